@@ -93,3 +93,71 @@ CREATE SCHEMA ecbp_cargo_transport;
 CREATE ALIAS ecbp_cargo_transport.moveCargo FOR 'com.ec.stub.db.CargoPackages.moveCargo';
 CREATE SCHEMA ue_cargo_action;
 CREATE ALIAS ue_cargo_action.execute FOR 'com.ec.stub.db.CargoPackages.execute';
+
+-- Objects and contracts
+CREATE TABLE objects (
+  object_id VARCHAR(32) NOT NULL,
+  daytime DATE NOT NULL,
+  end_date DATE,
+  code VARCHAR(32),
+  name VARCHAR(240),
+  PRIMARY KEY (object_id, daytime)
+);
+
+CREATE TABLE contract (
+  object_id VARCHAR(32) PRIMARY KEY,
+  template_code VARCHAR(32)
+);
+
+CREATE TABLE cntr_attr_dim_type (
+  code VARCHAR(32) PRIMARY KEY,
+  name VARCHAR(240),
+  attribute_type VARCHAR(32),
+  attribute_syntax VARCHAR(240)
+);
+
+-- TRAN_CODE, SALE_CODE and REVN_CODE are the access columns (EDIT, PROTECTED, ...).
+CREATE TABLE cntr_template_attribute (
+  template_code VARCHAR(32) NOT NULL,
+  attribute_name VARCHAR(32) NOT NULL,
+  attribute_type VARCHAR(32),
+  attribute_syntax VARCHAR(240),
+  dimension_type VARCHAR(32),
+  time_span VARCHAR(32),
+  data_type VARCHAR(32),
+  label VARCHAR(240),
+  uom VARCHAR(32),
+  is_mandatory VARCHAR(1),
+  format_mask VARCHAR(32),
+  sort_order NUMBER,
+  tran_code VARCHAR(32),
+  sale_code VARCHAR(32),
+  revn_code VARCHAR(32),
+  PRIMARY KEY (template_code, attribute_name)
+);
+
+CREATE TABLE contract_party_share (
+  object_id VARCHAR(32) NOT NULL,
+  company_id VARCHAR(32) NOT NULL,
+  party_role VARCHAR(32) NOT NULL,
+  daytime DATE NOT NULL,
+  end_date DATE,
+  party_share NUMBER,
+  PRIMARY KEY (object_id, company_id, party_role, daytime)
+);
+
+CREATE SCHEMA ec_prosty_codes;
+CREATE ALIAS ec_prosty_codes.code_text FOR 'com.ec.stub.db.ContractPackages.codeText';
+CREATE SCHEMA ecdp_unit;
+CREATE ALIAS ecdp_unit.GetUnitLabel FOR 'com.ec.stub.db.ContractPackages.getUnitLabel';
+CREATE SCHEMA ecdp_objects;
+CREATE ALIAS ecdp_objects.GetObjName FOR 'com.ec.stub.db.ContractPackages.getObjName';
+CREATE ALIAS ecdp_objects.GetObjCode FOR 'com.ec.stub.db.ContractPackages.getObjCode';
+CREATE SCHEMA ec_contract;
+CREATE ALIAS ec_contract.template_code FOR 'com.ec.stub.db.ContractPackages.templateCode';
+CREATE SCHEMA ue_contract_attribute;
+CREATE ALIAS ue_contract_attribute.assignSortOrder FOR 'com.ec.stub.db.ContractPackages.assignSortOrder';
+CREATE SCHEMA ec_cntr_attr_dim_type;
+CREATE ALIAS ec_cntr_attr_dim_type.name FOR 'com.ec.stub.db.ContractPackages.dimTypeName';
+CREATE SCHEMA ecbp_contract_parties;
+CREATE ALIAS ecbp_contract_parties.validateShare FOR 'com.ec.stub.db.ContractPackages.validateShare';
