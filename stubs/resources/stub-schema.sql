@@ -161,3 +161,134 @@ CREATE SCHEMA ec_cntr_attr_dim_type;
 CREATE ALIAS ec_cntr_attr_dim_type.name FOR 'com.ec.stub.db.ContractPackages.dimTypeName';
 CREATE SCHEMA ecbp_contract_parties;
 CREATE ALIAS ecbp_contract_parties.validateShare FOR 'com.ec.stub.db.ContractPackages.validateShare';
+
+-- Nominations and deliveries
+CREATE TABLE system_days (
+  daytime DATE PRIMARY KEY
+);
+
+-- Nominated quantities per nomination point (object_id) of a contract; direction RECEIPT or DELIVERY.
+CREATE TABLE nomination (
+  nomination_seq NUMBER PRIMARY KEY,
+  object_id VARCHAR(32),
+  contract_id VARCHAR(32),
+  daytime DATE,
+  nom_cycle_code VARCHAR(32),
+  direction VARCHAR(32),
+  nom_qty NUMBER,
+  accepted_qty NUMBER
+);
+
+CREATE TABLE nomination_point (
+  object_id VARCHAR(32) PRIMARY KEY,
+  contract_id VARCHAR(32),
+  delivery_point_id VARCHAR(32)
+);
+
+CREATE TABLE nompnt_version (
+  object_id VARCHAR(32) NOT NULL,
+  daytime DATE NOT NULL,
+  end_date DATE,
+  name VARCHAR(240),
+  uom VARCHAR(32),
+  energy_uom VARCHAR(32),
+  PRIMARY KEY (object_id, daytime)
+);
+
+CREATE VIEW ov_nomination_point AS SELECT n.object_id, n.contract_id, n.delivery_point_id, v.daytime, v.end_date, v.name,
+  v.uom, v.energy_uom FROM nomination_point n, nompnt_version v WHERE n.object_id = v.object_id;
+
+CREATE TABLE ov_pipeline (
+  object_id VARCHAR(32) NOT NULL,
+  daytime DATE NOT NULL,
+  end_date DATE,
+  volume_uom VARCHAR(32),
+  energy_uom VARCHAR(32),
+  PRIMARY KEY (object_id, daytime)
+);
+
+CREATE TABLE iv_nomination_location (
+  object_id VARCHAR(32) NOT NULL,
+  daytime DATE NOT NULL,
+  end_date DATE,
+  uom VARCHAR(32),
+  PRIMARY KEY (object_id, daytime)
+);
+
+CREATE TABLE nomination_cycle (
+  code VARCHAR(32) PRIMARY KEY,
+  name VARCHAR(240),
+  daytime TIMESTAMP NOT NULL,
+  end_date TIMESTAMP
+);
+
+CREATE TABLE nompnt_share (
+  object_id VARCHAR(32) NOT NULL,
+  company_id VARCHAR(32) NOT NULL,
+  daytime DATE NOT NULL,
+  end_date DATE,
+  share_pct NUMBER,
+  PRIMARY KEY (object_id, company_id, daytime)
+);
+
+CREATE TABLE class_attr_presentation (
+  class_name VARCHAR(32) NOT NULL,
+  attribute_name VARCHAR(32) NOT NULL,
+  label VARCHAR(240),
+  static_presentation_syntax VARCHAR(2000),
+  PRIMARY KEY (class_name, attribute_name)
+);
+
+-- The validity of a dispatching calculation job of a calculation network.
+CREATE TABLE calc_disp_job (
+  calc_collection_id VARCHAR(32) NOT NULL,
+  job_no VARCHAR(32) NOT NULL,
+  daytime DATE NOT NULL,
+  end_date DATE,
+  nom_cycle_code VARCHAR(32)
+);
+
+CREATE TABLE cntr_cap_request (
+  request_seq NUMBER PRIMARY KEY,
+  object_id VARCHAR(32),
+  daytime DATE,
+  oper_location_id VARCHAR(32),
+  cntr_cap_type VARCHAR(32),
+  request_qty NUMBER
+);
+
+CREATE TABLE cntr_cap_request_aggr (
+  object_id VARCHAR(32) NOT NULL,
+  daytime DATE NOT NULL,
+  oper_location_id VARCHAR(32) NOT NULL,
+  cntr_cap_type VARCHAR(32) NOT NULL,
+  aggregated_qty NUMBER,
+  PRIMARY KEY (object_id, daytime, oper_location_id, cntr_cap_type)
+);
+
+CREATE TABLE cargo_status_mapping (
+  cargo_status VARCHAR(32) PRIMARY KEY,
+  ec_cargo_status VARCHAR(32)
+);
+
+CREATE VIEW tv_ec_codes_popup AS SELECT code_type, code, code_text FROM prosty_codes;
+
+CREATE SCHEMA ue_nomination;
+CREATE ALIAS ue_nomination.GETCLASSUNIQUEKEY FOR 'com.ec.stub.db.NominationPackages.getClassUniqueKey';
+CREATE ALIAS ue_nomination.getMatrixReceipt FOR 'com.ec.stub.db.NominationPackages.getMatrixReceipt';
+CREATE ALIAS ue_nomination.getMatrixDelivery FOR 'com.ec.stub.db.NominationPackages.getMatrixDelivery';
+CREATE ALIAS ue_nomination.getMatrixInventory FOR 'com.ec.stub.db.NominationPackages.getMatrixInventory';
+CREATE SCHEMA ecbp_calc_disp;
+CREATE ALIAS ecbp_calc_disp.ValidateCalcRun FOR 'com.ec.stub.db.NominationPackages.validateCalcRun';
+CREATE SCHEMA ecdp_contract_capacity;
+CREATE ALIAS ecdp_contract_capacity.aggregateRequestQty FOR 'com.ec.stub.db.NominationPackages.aggregateRequestQty';
+CREATE SCHEMA ec_cargo_transport;
+CREATE ALIAS ec_cargo_transport.cargo_status FOR 'com.ec.stub.db.NominationPackages.cargoStatus';
+CREATE SCHEMA ecbp_cargo_status;
+CREATE ALIAS ecbp_cargo_status.getEcCargoStatus FOR 'com.ec.stub.db.NominationPackages.getEcCargoStatus';
+CREATE SCHEMA ue_nompnt_share;
+CREATE ALIAS ue_nompnt_share.validateShare FOR 'com.ec.stub.db.NominationPackages.validateNompntShare';
+CREATE SCHEMA ue_nomination_cycle;
+CREATE ALIAS ue_nomination_cycle.getCurrentNomCycle FOR 'com.ec.stub.db.NominationPackages.getCurrentNomCycle';
+CREATE SCHEMA ec_nomination_cycle;
+CREATE ALIAS ec_nomination_cycle.name FOR 'com.ec.stub.db.NominationPackages.nomCycleName';
