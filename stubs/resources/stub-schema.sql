@@ -292,3 +292,97 @@ CREATE SCHEMA ue_nomination_cycle;
 CREATE ALIAS ue_nomination_cycle.getCurrentNomCycle FOR 'com.ec.stub.db.NominationPackages.getCurrentNomCycle';
 CREATE SCHEMA ec_nomination_cycle;
 CREATE ALIAS ec_nomination_cycle.name FOR 'com.ec.stub.db.NominationPackages.nomCycleName';
+
+-- Transport
+CREATE TABLE cargo_analysis_component (
+  analysis_no NUMBER NOT NULL,
+  component_no VARCHAR(32) NOT NULL,
+  component_pct NUMBER,
+  PRIMARY KEY (analysis_no, component_no)
+);
+
+INSERT INTO class_attribute VALUES ('CARGO_ANALYSIS_COMPONENT', 'ANALYSIS_NO', 'Y', 1);
+INSERT INTO class_attribute VALUES ('CARGO_ANALYSIS_COMPONENT', 'COMPONENT_NO', 'Y', 2);
+
+CREATE TABLE lift_doc_instruction (
+  parcel_no VARCHAR(32) NOT NULL,
+  company_contact_id VARCHAR(32) NOT NULL,
+  doc_code VARCHAR(32) NOT NULL,
+  original VARCHAR(32),
+  copies NUMBER,
+  PRIMARY KEY (parcel_no, company_contact_id, doc_code)
+);
+
+CREATE TABLE report_definition (
+  report_definition_no NUMBER PRIMARY KEY,
+  template_code VARCHAR(32)
+);
+
+CREATE TABLE report_definition_param (
+  report_definition_no NUMBER NOT NULL,
+  parameter_name VARCHAR(32) NOT NULL,
+  parameter_value VARCHAR(240),
+  PRIMARY KEY (report_definition_no, parameter_name)
+);
+
+CREATE TABLE ctrl_code_dependency (
+  code_type1 VARCHAR(32) NOT NULL,
+  code1 VARCHAR(32) NOT NULL,
+  code_type2 VARCHAR(32),
+  code2 VARCHAR(32) NOT NULL
+);
+
+CREATE TABLE report_runable (
+  report_runable_no NUMBER(10) PRIMARY KEY,
+  rep_group_code VARCHAR(32),
+  name VARCHAR(240)
+);
+
+-- The reports that the report generator stand-in stores.
+CREATE SEQUENCE report_seq START WITH 1000;
+CREATE TABLE report (
+  report_no NUMBER(10) PRIMARY KEY,
+  report_runable_no NUMBER(10),
+  parameters VARCHAR(2000),
+  gzip_ind VARCHAR(1),
+  report_content BLOB
+);
+
+CREATE TABLE cargo_document (
+  cargo_document_no NUMBER(10) PRIMARY KEY,
+  format VARCHAR(32),
+  document BLOB
+);
+
+CREATE TABLE sailing_advice_message (
+  parcel_no VARCHAR(32) NOT NULL,
+  sailing_message_no VARCHAR(32) NOT NULL,
+  message CLOB,
+  PRIMARY KEY (parcel_no, sailing_message_no)
+);
+
+-- The scheduler stand-in: functional areas, and the schedules that CreateScheduleAction records.
+CREATE TABLE functional_area (
+  code VARCHAR(32) PRIMARY KEY,
+  functional_area_id VARCHAR(32)
+);
+
+CREATE SEQUENCE schedule_seq;
+CREATE TABLE schedule (
+  schedule_no NUMBER(10) PRIMARY KEY,
+  name VARCHAR(240),
+  schedule_group VARCHAR(32),
+  description VARCHAR(2000),
+  action_name VARCHAR(240),
+  action_args VARCHAR(2000)
+);
+
+-- Forecasts
+CREATE TABLE forecast (
+  object_id VARCHAR(32) PRIMARY KEY,
+  start_date DATE,
+  end_date DATE
+);
+
+CREATE SCHEMA ue_validate_analysis;
+CREATE ALIAS ue_validate_analysis.validate FOR 'com.ec.stub.db.TransportPackages.validateAnalysis';

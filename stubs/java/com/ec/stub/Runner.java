@@ -17,6 +17,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Method;
+import java.net.InetSocketAddress;
 import java.lang.reflect.Modifier;
 import java.sql.Connection;
 import java.util.EnumSet;
@@ -37,6 +38,7 @@ import org.dom4j.DocumentHelper;
 import org.dom4j.Element;
 import org.dom4j.io.SAXReader;
 import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.servlet.FilterHolder;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.servlet.ServletHolder;
@@ -107,15 +109,21 @@ public class Runner {
     }
 
     /**
-     * Calls the named public method with the string arguments; an instance method on an instance
-     * made with the no-arg constructor.
+     * Calls the named public method with the string arguments (converted for int parameters); an
+     * instance method on an instance made with the no-arg constructor.
      */
     private static void callMethod(Class<?> type, String methodName, String[] values, PrintStream out)
             throws Exception {
         for (Method method : type.getMethods()) {
-            if (method.getName().equals(methodName) && method.getParameterTypes().length == values.length) {
+            Class<?>[] types = method.getParameterTypes();
+            if (method.getName().equals(methodName) && types.length == values.length) {
+                Object[] arguments = new Object[values.length];
+                for (int i = 0; i < values.length; i++) {
+                    boolean whole = types[i] == int.class || types[i] == Integer.class;
+                    arguments[i] = whole ? Integer.valueOf(values[i]) : values[i];
+                }
                 Object target = Modifier.isStatic(method.getModifiers()) ? null : type.newInstance();
-                out.println(method.invoke(target, (Object[]) values));
+                out.println(method.invoke(target, arguments));
                 return;
             }
         }
@@ -180,11 +188,22 @@ public class Runner {
     }
 
     /**
-     * Serves the servlet until the process is stopped. Every request carries the attribute
-     * REQUEST_EVENT, as the host's login sets it.
+     * Serves the servlet until the process is stopped.
      */
     private static void serve(HttpServlet servlet) throws Exception {
-        Server server = new Server(Integer.parseInt(System.getProperty("runner.port", "8080")));
+        Server server = start(servlet);
+        System.out.println("serving " + servlet.getClass().getName() + " on port "
+                + ((ServerConnector) server.getConnectors()[0]).getLocalPort());
+        server.join();
+    }
+
+    /**
+     * Starts Jetty with the servlet on the port named by runner.port. Every request carries the
+     * attribute REQUEST_EVENT, as the host's login sets it.
+     */
+    public static Server start(HttpServlet servlet) throws Exception {
+        int port = Integer.parseInt(System.getProperty("runner.port", "8080"));
+        Server server = new Server(new InetSocketAddress("127.0.0.1", port));
         ServletContextHandler context = new ServletContextHandler();
         context.addServlet(new ServletHolder(servlet), "/*");
         context.addFilter(new FilterHolder(new Filter() {
@@ -206,6 +225,6 @@ public class Runner {
         }), "/*", EnumSet.of(DispatcherType.REQUEST));
         server.setHandler(context);
         server.start();
-        server.join();
+        return server;
     }
 }
