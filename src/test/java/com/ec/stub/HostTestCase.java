@@ -10,6 +10,7 @@ import java.io.PrintStream;
 import java.io.Writer;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 
 /**
  * Runs jobs as the README run command does, on rows the test puts in the stand-in database.
@@ -31,6 +32,21 @@ public abstract class HostTestCase {
                 pstmt.setObject(i + 1, values[i]);
             }
             pstmt.execute();
+        } finally {
+            conn.close();
+        }
+    }
+
+    /** The first column of the first row of a query, or null when it gives no row. */
+    protected static String query(String sql, Object... values) throws Exception {
+        Connection conn = ConnectionFactory.getConnection();
+        try {
+            PreparedStatement pstmt = conn.prepareStatement(sql);
+            for (int i = 0; i < values.length; i++) {
+                pstmt.setObject(i + 1, values[i]);
+            }
+            ResultSet rs = pstmt.executeQuery();
+            return rs.next() ? rs.getString(1) : null;
         } finally {
             conn.close();
         }

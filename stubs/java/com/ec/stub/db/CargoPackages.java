@@ -1,7 +1,6 @@
 package com.ec.stub.db;
 
 import java.sql.Connection;
-import java.sql.PreparedStatement;
 import java.sql.SQLException;
 
 /**
@@ -41,17 +40,9 @@ public class CargoPackages {
         if (cargoNo == null || offsetDays == null) {
             throw new SQLException("ORA-20000: Cargo number and offset are mandatory");
         }
-        PreparedStatement pstmt = conn.prepareStatement("update stor_fcst_lift_nom set nom_firm_date = "
-                + "dateadd(day, ?, nom_firm_date) where cargo_no = ? and forecast_id = ?");
-        try {
-            pstmt.setInt(1, Integer.parseInt(offsetDays));
-            pstmt.setString(2, cargoNo);
-            pstmt.setString(3, forecastId);
-            if (pstmt.executeUpdate() == 0) {
-                throw new SQLException("ORA-20001: Cargo " + cargoNo + " has no parcels in forecast " + forecastId);
-            }
-        } finally {
-            pstmt.close();
+        if (Lookup.update(conn, "update stor_fcst_lift_nom set nom_firm_date = dateadd(day, ?, nom_firm_date) "
+                + "where cargo_no = ? and forecast_id = ?", Integer.parseInt(offsetDays), cargoNo, forecastId) == 0) {
+            throw new SQLException("ORA-20001: Cargo " + cargoNo + " has no parcels in forecast " + forecastId);
         }
     }
 
@@ -64,16 +55,7 @@ public class CargoPackages {
         if (Lookup.string(conn, "select cargo_no from cargo_transport where cargo_no = ?", cargoNo) == null) {
             throw new SQLException("ORA-20002: Unknown cargo " + cargoNo);
         }
-        PreparedStatement pstmt = conn.prepareStatement("insert into cargo_action_log (cargo_no, item_id, "
-                + "parcel_no, parameter) values (?, ?, ?, ?)");
-        try {
-            pstmt.setString(1, cargoNo);
-            pstmt.setString(2, itemId);
-            pstmt.setString(3, parcelNo);
-            pstmt.setString(4, parameter);
-            pstmt.executeUpdate();
-        } finally {
-            pstmt.close();
-        }
+        Lookup.update(conn, "insert into cargo_action_log (cargo_no, item_id, parcel_no, parameter) values (?, ?, ?, ?)",
+                cargoNo, itemId, parcelNo, parameter);
     }
 }

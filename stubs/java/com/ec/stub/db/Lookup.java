@@ -7,7 +7,8 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 
 /**
- * Part of the database stand-in: the single-value queries that the package functions are made of.
+ * Part of the database stand-in: the single-value queries and updates that the package functions are
+ * made of.
  */
 class Lookup {
 
@@ -23,12 +24,27 @@ class Lookup {
         return value == null ? BigDecimal.ZERO : new BigDecimal(value.toString());
     }
 
+    /** Runs an insert, update or merge with the values bound, and gives its update count. */
+    static int update(Connection conn, String sql, Object... values) throws SQLException {
+        PreparedStatement pstmt = conn.prepareStatement(sql);
+        try {
+            bind(pstmt, values);
+            return pstmt.executeUpdate();
+        } finally {
+            pstmt.close();
+        }
+    }
+
+    private static void bind(PreparedStatement pstmt, Object... values) throws SQLException {
+        for (int i = 0; i < values.length; i++) {
+            pstmt.setObject(i + 1, values[i]);
+        }
+    }
+
     private static Object object(Connection conn, String sql, Object... values) throws SQLException {
         PreparedStatement pstmt = conn.prepareStatement(sql);
         try {
-            for (int i = 0; i < values.length; i++) {
-                pstmt.setObject(i + 1, values[i]);
-            }
+            bind(pstmt, values);
             ResultSet rs = pstmt.executeQuery();
             return rs.next() ? rs.getObject(1) : null;
         } finally {

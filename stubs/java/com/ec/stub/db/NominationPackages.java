@@ -76,19 +76,9 @@ public class NominationPackages {
             String capacityType) throws SQLException {
         BigDecimal total = Lookup.number(conn, "select sum(request_qty) from cntr_cap_request where object_id = ? "
                 + "and daytime = ? and oper_location_id = ? and cntr_cap_type = ?", contractId, daytime, locationId, capacityType);
-        PreparedStatement pstmt = conn.prepareStatement("merge into cntr_cap_request_aggr (object_id, daytime, "
-                + "oper_location_id, cntr_cap_type, aggregated_qty) key (object_id, daytime, oper_location_id, cntr_cap_type) "
-                + "values (?, ?, ?, ?, ?)");
-        try {
-            pstmt.setString(1, contractId);
-            pstmt.setTimestamp(2, daytime);
-            pstmt.setString(3, locationId);
-            pstmt.setString(4, capacityType);
-            pstmt.setBigDecimal(5, total);
-            pstmt.executeUpdate();
-        } finally {
-            pstmt.close();
-        }
+        Lookup.update(conn, "merge into cntr_cap_request_aggr (object_id, daytime, oper_location_id, cntr_cap_type, "
+                + "aggregated_qty) key (object_id, daytime, oper_location_id, cntr_cap_type) values (?, ?, ?, ?, ?)",
+                contractId, daytime, locationId, capacityType, total);
     }
 
     /** ec_cargo_transport.cargo_status: the cargo's status. */

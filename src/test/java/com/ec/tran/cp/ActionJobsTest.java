@@ -5,13 +5,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import com.ec.eccore.util.sql.ConnectionFactory;
 import com.ec.stub.HostTestCase;
 
-import java.sql.Connection;
 import java.sql.Date;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 
 import org.dom4j.Document;
 import org.dom4j.DocumentHelper;
@@ -21,19 +17,6 @@ import org.junit.Test;
 public class ActionJobsTest extends HostTestCase {
     private static final String EJB = "com.ec.tran.cp.screens.model.ejb.";
 
-    static String query(String sql, Object... values) throws Exception {
-        Connection conn = ConnectionFactory.getConnection();
-        try {
-            PreparedStatement pstmt = conn.prepareStatement(sql);
-            for (int i = 0; i < values.length; i++) {
-                pstmt.setObject(i + 1, values[i]);
-            }
-            ResultSet rs = pstmt.executeQuery();
-            return rs.next() ? rs.getString(1) : null;
-        } finally {
-            conn.close();
-        }
-    }
 
     private static Document document(String output) throws Exception {
         return DocumentHelper.parseText(output.substring(output.indexOf("<?xml")));

@@ -4,12 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import com.ec.eccore.util.sql.ConnectionFactory;
 import com.ec.stub.HostTestCase;
 
-import java.sql.Connection;
 import java.sql.Date;
-import java.sql.ResultSet;
 import java.sql.Timestamp;
 
 import org.dom4j.Document;
@@ -228,14 +225,7 @@ public class NominationJobsTest extends HostTestCase {
         String[] args = {WEB + "AggregateRequestQty", xml(ROWS), "RetrieveArgs.contract_capacity_req.OBJECT_ID=GC",
                 "RetrieveArgs.contract_capacity_req.OPER_LOCATION_ID=GL", "RetrieveArgs.contract_capacity_req.CNTR_CAP_TYPE=FIRM"};
         assertTrue(run(args).startsWith("status: 0"));
-        Connection conn = ConnectionFactory.getConnection();
-        try {
-            ResultSet rs = conn.createStatement().executeQuery("select aggregated_qty from cntr_cap_request_aggr where object_id = 'GC'");
-            rs.next();
-            assertEquals(65, rs.getInt(1));
-        } finally {
-            conn.close();
-        }
+        assertEquals("65", query("select aggregated_qty from cntr_cap_request_aggr where object_id = 'GC'"));
         args[1] = xml("<data><object/></data>");
         assertTrue(run(args).startsWith("status: 2\ntext: "));
     }

@@ -3,7 +3,6 @@ package com.ec.tran.to;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.ec.eccore.util.sql.ConnectionFactory;
 import com.ec.stub.HostTestCase;
 import com.ec.stub.Runner;
 import com.ec.tran.to.screens.model.web.ViewClobModel;
@@ -14,10 +13,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.sql.Connection;
 import java.sql.Date;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.util.zip.GZIPOutputStream;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
@@ -55,19 +51,6 @@ public class TransportJobsTest extends HostTestCase {
         insert("functional_area", "CARGO", "FA_CARGO");
     }
 
-    private static String query(String sql, Object... values) throws Exception {
-        Connection conn = ConnectionFactory.getConnection();
-        try {
-            PreparedStatement pstmt = conn.prepareStatement(sql);
-            for (int i = 0; i < values.length; i++) {
-                pstmt.setObject(i + 1, values[i]);
-            }
-            ResultSet rs = pstmt.executeQuery();
-            return rs.next() ? rs.getString(1) : null;
-        } finally {
-            conn.close();
-        }
-    }
 
     private static int reports(int runable, String parcel) throws Exception {
         return Integer.parseInt(query("select count(*) from report where report_runable_no = ? and parameters like ?",
