@@ -27,11 +27,7 @@ public abstract class HostTestCase {
     protected static void sql(String statement, Object... values) throws Exception {
         Connection conn = ConnectionFactory.getConnection();
         try {
-            PreparedStatement pstmt = conn.prepareStatement(statement);
-            for (int i = 0; i < values.length; i++) {
-                pstmt.setObject(i + 1, values[i]);
-            }
-            pstmt.execute();
+            prepare(conn, statement, values).execute();
         } finally {
             conn.close();
         }
@@ -41,15 +37,19 @@ public abstract class HostTestCase {
     protected static String query(String sql, Object... values) throws Exception {
         Connection conn = ConnectionFactory.getConnection();
         try {
-            PreparedStatement pstmt = conn.prepareStatement(sql);
-            for (int i = 0; i < values.length; i++) {
-                pstmt.setObject(i + 1, values[i]);
-            }
-            ResultSet rs = pstmt.executeQuery();
+            ResultSet rs = prepare(conn, sql, values).executeQuery();
             return rs.next() ? rs.getString(1) : null;
         } finally {
             conn.close();
         }
+    }
+
+    private static PreparedStatement prepare(Connection conn, String sql, Object... values) throws Exception {
+        PreparedStatement pstmt = conn.prepareStatement(sql);
+        for (int i = 0; i < values.length; i++) {
+            pstmt.setObject(i + 1, values[i]);
+        }
+        return pstmt;
     }
 
     /** Inserts one row, the values in the table's column order. */
