@@ -29,7 +29,7 @@ public class ActionJobsTest extends HostTestCase {
             + "<data><class name='LIFTING_DOC_RECEIVER'><property name='RECEIVER_ID_POPUP' viewwidth='150' viewlabel='Receiver'/></class>"
             + "<object name='LIFTING_DOC_RECEIVER'><property name='RECEIVER_ID' datavalue='R1'/><property name='RECEIVER_ID_POPUP' datavalue='One'/><property name='PARCEL_NO' datavalue='P1'/></object>"
             + "<object name='LIFTING_DOC_RECEIVER'><property name='RECEIVER_ID' datavalue='R2'/><property name='RECEIVER_ID_POPUP' datavalue='Two'/><property name='PARCEL_NO' datavalue='P1'/></object></data>"
-            + "<data><class name='LIFT_DOC_INSTRUCTION'><property name='ORIGINAL' vieweditable='true'/><property name='COPIES' vieweditable='true'/></class>"
+            + "<data><class name='LIFT_DOC_INSTRUCTION'><property name='ORIGINAL' vieweditable='false'/><property name='COPIES' vieweditable='false'/></class>"
             + "<object name='LIFT_DOC_INSTRUCTION' datalastupdateddate='2026-01-05T10:00:00'><id>I1</id><property name='PARCEL_NO' datavalue='P1'/>"
             + "<property name='COMPANY_CONTACT_ID' datavalue='R1'/><property name='DOC_CODE' datavalue='BOL1'/>"
             + "<property name='ORIGINAL' datavalue='FIRST'/><property name='COPIES' datavalue='2'/></object></data></insruction>";
@@ -61,6 +61,8 @@ public class ActionJobsTest extends HostTestCase {
                 "alignment=DOC_ROW"));
         assertEquals("R1$R2", ((Element) grid.selectSingleNode("/data/object[1]")).elementText("id"));
         assertEquals("I1", ((Element) grid.selectSingleNode("/data/object[1]/property[@name='DOC_RECEIVER_1_ID']")).attributeValue("datavalue"));
+        assertEquals("false", ((Element) grid.selectSingleNode("/data/object[1]/property[@name='DOC_RECEIVER_1_ORG']")).attributeValue("vieweditable"));
+        assertEquals("false", ((Element) grid.selectSingleNode("/data/object[1]/property[@name='DOC_RECEIVER_1_COPY']")).attributeValue("vieweditable"));
         try {
             run("com.ec.tran.cp.screens.model.web.CrossTabTransformer", xml(INSTRUCTIONS), "alignment=SIDEWAYS");
             fail();

@@ -53,7 +53,7 @@ public class NominationJobsTest extends HostTestCase {
     }
 
     private static final String NOM_CLASS = "<class name='GD_NOM'><property name='OBJECT_ID' datatype='STRING' viewlabel='Point'/>"
-            + "<property name='NOM_CYCLE_CODE' datatype='STRING' viewlabel='Cycle'/><property name='NOM_QTY' datatype='NUMBER' dataunit='SM3'/></class>";
+            + "<property name='NOM_CYCLE_CODE' datatype='STRING' viewlabel='Cycle'/><property name='NOM_QTY' datatype='NUMBER' dataunit='SM3' datarequired='true'/></class>";
 
     @Test
     public void nominationMatrixGoesOutByDayAndBack() throws Exception {
@@ -62,6 +62,7 @@ public class NominationJobsTest extends HostTestCase {
         Document grid = DocumentHelper.parseText(run(WEB + "NominationMatrixTransformer", xml(input), "CLASS=GD_NOM", "QTY=NOM_QTY",
                 "alignment=DAYTIME_ROW"));
         assertEquals("Exit", property(grid, "/data/class/property[@name='NOM_QTY_NP2']").attributeValue("viewlabel"));
+        assertEquals("true", property(grid, "/data/class/property[@name='NOM_QTY_NP2']").attributeValue("datarequired"));
         assertEquals("1$2$", property(grid, "/data/object[1]").elementText("id"));
         Element gap = property(grid, "/data/object[2]/property[@name='NOM_QTY_NP2']");
         assertEquals("0", gap.attributeValue("id"));
@@ -84,6 +85,7 @@ public class NominationJobsTest extends HostTestCase {
                 + nomination("NP1", "Entry", DAY2, "80", 1, 2, 3) + nomination("NP2", "Exit", DAY1, "60", 2, 1, 2) + "</data>";
         Document grid = DocumentHelper.parseText(run(WEB + "NominationMatrixTransformer", xml(input), "CLASS=GD_NOM", "QTY=NOM_QTY",
                 "alignment=NOMPNT_ROW"));
+        assertEquals("true", property(grid, "/data/class/property[@name='NOM_QTY_2026-01-02']").attributeValue("datarequired"));
         assertEquals("C1", value(grid, "/data/object[1]/property[@name='NOM_CYCLE_CODE']"));
         assertEquals("Entry", value(grid, "/data/object[1]/property[@name='OBJECT_ID']"));
         assertEquals("80", value(grid, "/data/object[1]/property[@name='NOM_QTY_2026-01-02']"));

@@ -597,9 +597,12 @@ implements IDocumentTransformer {
 	
 	                    String docObjOrgVieweditable = null;
 	                    try {
-	                     // Here the object-level attribute is used even when it is absent. The
-	                     // class-level flag is used only if the property itself is null.
+	                     // An object-level vieweditable takes precedence. A missing attribute
+	                     // falls back to the instruction class's ORIGINAL flag.
 	                     docObjOrgVieweditable = docOrg.attributeValue("vieweditable");
+	                     if (docObjOrgVieweditable == null) {
+	                    	 docObjOrgVieweditable = docOrgVieweditable;
+	                     }
 	                    } catch (NullPointerException e) {
 	        				docObjOrgVieweditable = docOrgVieweditable;
 	        			}
@@ -607,6 +610,9 @@ implements IDocumentTransformer {
 	                    String docObjCopyVieweditable = null;
 	                    try {
 	                    	docObjCopyVieweditable = docCopy.attributeValue("vieweditable");
+	                    	if (docObjCopyVieweditable == null) {
+	                    		docObjCopyVieweditable = docCopyVieweditable;
+	                    	}
 	        			} catch (NullPointerException e) {
 	        				docObjCopyVieweditable = docCopyVieweditable;
 	        			}

@@ -199,7 +199,7 @@ public class NominationMatrixTransformer implements IDocumentTransformer
 		    			//take qty datatype DOUBLE/STRING
 		    			eleProp = (Element)eleClass.selectSingleNode("property[@name='" + qtyFieldName + "']");
 		    			
-		    			nomDef.setDataRequired(eleProp.valueOf("@datavalue"));
+		    			nomDef.setDataRequired(eleProp.valueOf("@datarequired"));
 		    			nomDef.setDataType(eleProp.valueOf("@datatype"));
 		    			nomDef.setDataUnit(eleProp.valueOf("@dataunit"));
 		    			nomDef.setColName(objectId);
@@ -362,7 +362,7 @@ public class NominationMatrixTransformer implements IDocumentTransformer
 		    			//take qty datatype DOUBLE/STRING
 		    			eleProp = (Element)eleClass.selectSingleNode("property[@name='" + qtyFieldName + "']");
 		    			
-		    			nomDef.setDataRequired(eleProp.valueOf("@datavalue"));
+		    			nomDef.setDataRequired(eleProp.valueOf("@datarequired"));
 		    			nomDef.setDataType(eleProp.valueOf("@datatype"));
 		    			nomDef.setDataUnit(eleProp.valueOf("@dataunit"));
 		    			nomDef.setColName(daytime);
