@@ -3,7 +3,6 @@ package com.ec.tran.co;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import com.ec.stub.HostTestCase;
 
@@ -146,6 +145,11 @@ public class ContractJobsTest extends HostTestCase {
         out = transform("ContractAttributeTransformer", String.format(SINGLE, "2026-01-01T00:00:00", "x"),
                 "OBJECT_ID=CO_C1", "ATTRIBUTE_NAME=EXIT", "ACCESS_COLUMN=TRAN_CODE");
         assertEquals("empty", property(out, "/data/class").attributeValue("name"));
+
+        // an attribute with no template row leaves the screen as it is
+        out = transform("ContractAttributeTransformer", String.format(SINGLE, "2026-01-01T00:00:00", "x"),
+                "OBJECT_ID=CO_C1", "ATTRIBUTE_NAME=NO_SUCH", "ACCESS_COLUMN=TRAN_CODE");
+        assertNull(property(out, "/data/class/property[@name='ATTRIBUTE_NUMBER']").attributeValue("viewhidden"));
     }
 
     @Test
@@ -173,12 +177,9 @@ public class ContractJobsTest extends HostTestCase {
         assertEquals("BOOLEAN", value.attributeValue("datatype"));
         assertEquals("false", value.attributeValue("vieweditable"));
         assertEquals("Company", property(out, "/data/class/property[@name='DIM_CODE']").attributeValue("viewlabel"));
-        try {
-            transform("ContractAttributeDimTransformer", doc, "OBJECT_ID=CO_C1", "ATTRIBUTE_NAME=NONE", "ACCESS_COLUMN=TRAN_CODE");
-            fail();
-        } catch (Exception e) {
-            assertEquals("Error parsing attribute presentation syntax", e.getMessage());
-        }
+        // an attribute with no template row leaves the screen as it is
+        out = transform("ContractAttributeDimTransformer", doc, "OBJECT_ID=CO_C1", "ATTRIBUTE_NAME=NONE", "ACCESS_COLUMN=TRAN_CODE");
+        assertEquals("true", property(out, "/data/class/property[@name='ATTRIBUTE_VALUE']").attributeValue("viewhidden"));
     }
 
     @Test

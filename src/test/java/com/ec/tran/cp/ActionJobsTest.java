@@ -5,9 +5,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.ec.eccore.controller.event.UserEvent;
 import com.ec.stub.HostTestCase;
+import com.ec.tran.cp.screens.model.ejb.DocumentInstructionAction;
 
 import java.sql.Date;
+import java.util.HashMap;
 
 import org.dom4j.Document;
 import org.dom4j.DocumentHelper;
@@ -53,6 +56,15 @@ public class ActionJobsTest extends HostTestCase {
         assertEquals("P1", ((Element) created.selectSingleNode("property[@name='PARCEL_NO']")).attributeValue("datavalue"));
         assertEquals("CERT", ((Element) created.selectSingleNode("property[@name='DOC_CODE']")).attributeValue("datavalue"));
         assertEquals(2, back.selectNodes("/data/object").size());
+
+        // a second screen's action set up before this one runs keeps its class to itself
+        UserEvent event = new UserEvent(grid, new HashMap<String, String>(), null);
+        DocumentInstructionAction first = new DocumentInstructionAction();
+        first.init(event);
+        new DocumentInstructionAction().init(new UserEvent(DocumentHelper.parseText(
+                "<data><class name='LIFT_ACC_DOC_INSTR_TEMP'/></data>"), new HashMap<String, String>(), null));
+        first.execute(null);
+        assertEquals("LIFT_DOC_INSTRUCTION", ((Element) event.getDocument().selectSingleNode("/data/class")).attributeValue("name"));
     }
 
     @Test
@@ -63,6 +75,11 @@ public class ActionJobsTest extends HostTestCase {
         assertEquals("I1", ((Element) grid.selectSingleNode("/data/object[1]/property[@name='DOC_RECEIVER_1_ID']")).attributeValue("datavalue"));
         assertEquals("false", ((Element) grid.selectSingleNode("/data/object[1]/property[@name='DOC_RECEIVER_1_ORG']")).attributeValue("vieweditable"));
         assertEquals("false", ((Element) grid.selectSingleNode("/data/object[1]/property[@name='DOC_RECEIVER_1_COPY']")).attributeValue("vieweditable"));
+        // a receiver with an empty parcel number still gets its row
+        grid = DocumentHelper.parseText(run("com.ec.tran.cp.screens.model.web.CrossTabTransformer", xml(INSTRUCTIONS
+                .replace("datavalue='Two'/><property name='PARCEL_NO' datavalue='P1'", "datavalue='Two'/><property name='PARCEL_NO' datavalue=''")),
+                "alignment=DOC_ROW"));
+        assertEquals("", ((Element) grid.selectSingleNode("/data/object[1]/property[@name='DOC_RECEIVER_2_ID']")).attributeValue("datavalue"));
         try {
             run("com.ec.tran.cp.screens.model.web.CrossTabTransformer", xml(INSTRUCTIONS), "alignment=SIDEWAYS");
             fail();
@@ -116,6 +133,13 @@ public class ActionJobsTest extends HostTestCase {
         String out = run(EJB + "FCManagerUndoAction", xml("<data><class name='NO_SUCH'/>"
                 + "<object status='modify'><id>US$UF$UP6</id></object></data>"));
         assertTrue(out.startsWith("status: 2\ntext: Table \"DV_NO_SUCH\" not found"));
+
+        // a failed object is still reported when a later one succeeds
+        insert("dv_fcst_man_nom_sched_act", "US", "UP7", "N");
+        out = run(EJB + "FCManagerUndoAction", xml("<data><class name='FCST_MAN_NOM_SCHED'/>"
+                + "<object status='modify'><id>US$UF$UP5</id><property name='UNDO_IND' datavalue='YES'/></object>"
+                + "<object status='modify'><id>US$UF$UP7</id><property name='UNDO_IND' datavalue='Y'/></object></data>"));
+        assertTrue(out.startsWith("status: 2\ntext: Value too long"));
     }
 
     @Test

@@ -5,9 +5,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.ec.eccore.controller.event.ViewEvent;
 import com.ec.stub.HostTestCase;
+import com.ec.tran.cp.screens.model.web.UpdateModelTransformer;
 
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.dom4j.Document;
 import org.dom4j.DocumentHelper;
@@ -97,6 +101,19 @@ public class TransformerJobsTest extends HostTestCase {
                 "PROPERTY1=QTY", "PROPERTY2=DATE", "NAVVALUE=2"));
         assertEquals("Quantity 2", ((Element) doc.selectSingleNode("/data/class/property[@name='QTY_nxt']")).attributeValue("viewlabel"));
         assertEquals("d", value(doc, "/data/object/property[@name='DATE_nxt']"));
+
+        // the same transformer on the next screen renames only that screen's names
+        UpdateModelTransformer transformer = new UpdateModelTransformer();
+        Map<String, String> args = new HashMap<String, String>();
+        args.put("PROPERTY1", "QTY");
+        args.put("PROPERTY2", "DATE");
+        transformer.transform(DocumentHelper.parseText("<data><class name='N'><property name='QTY'/><property name='DATE'/></class></data>"),
+                args, new ViewEvent(args));
+        args.put("PROPERTY1", "RATE");
+        args.put("PROPERTY2", "SPEED");
+        doc = transformer.transform(DocumentHelper.parseText("<data><class name='N'><property name='RATE'/><property name='SPEED'/></class></data>"),
+                args, new ViewEvent(args));
+        assertEquals(2, doc.selectNodes("/data/class/property[contains(@name, '_nxt')]").size());
     }
 
     @Test
@@ -105,6 +122,7 @@ public class TransformerJobsTest extends HostTestCase {
         insert("product_meas_setup", "CP_STOR", "CPU", null, null);
         String day1 = "2026-01-01T00:00:00";
         Document doc = DocumentHelper.parseText(run(WEB + "DailyEntitlementTransformer", xml("<entitlement>"
+                + "<data><class name='STOR_DAY_ENTITLEMENT'/><object><property name='DAYTIME' datavalue='2025-12-31T00:00:00'/></object></data>"
                 + "<data><class name='STOR_DAY_ENTITLEMENT'/><object><property name='DAYTIME' datavalue='" + day1 + "'/></object></data>"
                 + "<data><class name='LIFT_ACC_DAY_ENTITLEMENT'/>"
                 + "<object><property name='DAYTIME' datavalue='" + day1 + "'/><property name='LIFTING_ACCOUNT_POPUP' datavalue='A'/><property name='CLOSING_BALANCE' datavalue='60'/></object>"
@@ -120,21 +138,27 @@ public class TransformerJobsTest extends HostTestCase {
     public void forecastManagerComparesAndInsertsParcels() throws Exception {
         insert("prosty_codes", "CMP_ATT", "FCST_VERIFICATION_TEXT", "Compared value changed");
         String cls = "<property name='PARCEL_NO' datatype='STRING'/><property name='CMP_ATT' datatype='NUMBER' viewlabel='Qty'/>";
+        // forecast 2 drops P2 and adds P7, which carries forecast 2's id; its P1 has an attribute forecast 1's lacks
         String out = run(WEB + "ForecastManagerTransformer", xml("<compare>"
                 + "<data><class name='F1C'>" + cls + "</class>"
                 + "<object name='F1C'><id>S$F1$P1</id><property name='PARCEL_NO' datavalue='P1'/><property name='FORECAST_CODE' datavalue='FC'/>"
-                + "<property name='FORECAST_ID' datavalue='F1'/><property name='CMP_ATT' datavalue='100'/></object></data>"
+                + "<property name='FORECAST_ID' datavalue='F1'/><property name='CMP_ATT' datavalue='100'/></object>"
+                + "<object name='F1C'><id>S$F1$P2</id><property name='PARCEL_NO' datavalue='P2'/><property name='FORECAST_CODE' datavalue='FC'/>"
+                + "<property name='FORECAST_ID' datavalue='F1'/><property name='CMP_ATT' datavalue='50'/></object></data>"
                 + "<data><class name='F2C'>" + cls + "</class>"
-                + "<object name='F2C'><id>S$P1</id><property name='PARCEL_NO' datavalue='P1'/><property name='CMP_ATT' datavalue='120'/></object>"
-                + "<object name='F2C'><id>S$P7</id><property name='PARCEL_NO' datavalue='P7'/><property name='CMP_ATT' datavalue='70'/></object>"
+                + "<object name='F2C'><id>S$P1</id><property name='PARCEL_NO' datavalue='P1'/><property name='CMP_ATT' datavalue='120'/>"
+                + "<property name='NEW_ATT' datavalue='9'/></object>"
+                + "<object name='F2C'><id>S$F2$P7</id><property name='PARCEL_NO' datavalue='P7'/><property name='FORECAST_ID' datavalue='F2'/>"
+                + "<property name='CMP_ATT' datavalue='70'/></object>"
                 + "</data></compare>"), "CLASS_FORECAST1=F1C", "CLASS_FORECAST2=F2C", "RetrieveArgs.fcst_list.STORAGE_ID=NONE");
         Document doc = DocumentHelper.parseText(out);
         assertEquals("120", value(doc, "/data/object[1]/property[@name='CMP_ATT_COMPARE']"));
         Element changed = (Element) doc.selectSingleNode("/data/object[1]/property[@name='CMP_ATT']");
         assertEquals("Compared value changed", changed.attributeValue("verificationText"));
-        assertEquals("S$F1$P7", ((Element) doc.selectSingleNode("/data/object[2]")).elementText("id"));
-        assertEquals("70", value(doc, "/data/object[2]/property[@name='CMP_ATT_COMPARE']"));
-        assertNull(value(doc, "/data/object[2]/property[@name='CMP_ATT']"));
+        assertEquals("S$F1$P7", ((Element) doc.selectSingleNode("/data/object[3]")).elementText("id"));
+        assertEquals("F1", value(doc, "/data/object[3]/property[@name='FORECAST_ID']"));
+        assertEquals("70", value(doc, "/data/object[3]/property[@name='CMP_ATT_COMPARE']"));
+        assertNull(value(doc, "/data/object[3]/property[@name='CMP_ATT']"));
     }
 
     @Test

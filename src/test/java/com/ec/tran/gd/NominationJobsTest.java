@@ -64,6 +64,10 @@ public class NominationJobsTest extends HostTestCase {
         assertEquals("Exit", property(grid, "/data/class/property[@name='NOM_QTY_NP2']").attributeValue("viewlabel"));
         assertEquals("true", property(grid, "/data/class/property[@name='NOM_QTY_NP2']").attributeValue("datarequired"));
         assertEquals("1$2$", property(grid, "/data/object[1]").elementText("id"));
+        // points with no sort order each keep their cell
+        Document unsorted = DocumentHelper.parseText(run(WEB + "NominationMatrixTransformer", xml(input.replaceAll("'SORT_ORDER' datavalue='.'",
+                "'SORT_ORDER' datavalue=''")), "CLASS=GD_NOM", "QTY=NOM_QTY", "alignment=DAYTIME_ROW"));
+        assertEquals("60", value(unsorted, "/data/object[1]/property[@name='NOM_QTY_NP2']"));
         Element gap = property(grid, "/data/object[2]/property[@name='NOM_QTY_NP2']");
         assertEquals("0", gap.attributeValue("id"));
         assertEquals("", gap.attributeValue("datavalue"));
@@ -90,6 +94,14 @@ public class NominationJobsTest extends HostTestCase {
         assertEquals("Entry", value(grid, "/data/object[1]/property[@name='OBJECT_ID']"));
         assertEquals("80", value(grid, "/data/object[1]/property[@name='NOM_QTY_2026-01-02']"));
         assertEquals("", value(grid, "/data/object[2]/property[@name='NOM_QTY_2026-01-02']"));
+        // a cycle label with a ';' or an empty one stays on the cycle column
+        String labelled = input.replace("<property name='NOM_CYCLE_CODE' datavalue='C1'/>",
+                "<property name='NOM_CYCLE_CODE' datavalue='C1'/><property name='NOM_CYCLE_CODE_POPUP' datavalue='Day;ahead'/>");
+        grid = DocumentHelper.parseText(run(WEB + "NominationMatrixTransformer", xml(labelled), "CLASS=GD_NOM", "QTY=NOM_QTY", "alignment=NOMPNT_ROW"));
+        assertEquals("Day;ahead", value(grid, "/data/object[1]/property[@name='NOM_CYCLE_CODE']"));
+        grid = DocumentHelper.parseText(run(WEB + "NominationMatrixTransformer", xml(labelled.replace("Day;ahead", "")), "CLASS=GD_NOM",
+                "QTY=NOM_QTY", "alignment=NOMPNT_ROW"));
+        assertEquals("", value(grid, "/data/object[1]/property[@name='NOM_CYCLE_CODE']"));
         assertEquals(0, DocumentHelper.parseText(run(WEB + "NominationMatrixTransformer", xml(input), "CLASS=GD_NOM"))
                 .getRootElement().elements().size());
     }
@@ -116,6 +128,7 @@ public class NominationJobsTest extends HostTestCase {
     public void contractInventoryMatrixGoesOutAndBack() throws Exception {
         insert("prosty_codes", "GLP", "CNTR_INV_TYPE", "Line pack");
         insert("class_attr_presentation", "GD_INV", "DEBIT_QTY", "Debit", "viewwidth=70;viewformatmask=#,##0.00;vieweditable=true");
+        insert("class_attr_presentation", "GD_INV", "CREDIT_QTY", "Credit", "viewwidth=60;vieweditable=false");
         String input = "<data><class name='GD_INV'><property name='REM_CAP' viewhidden='true'/><property name='UOM_POPUP'/></class>"
                 + inventory(DAY1, "GLP", 11, "10", "4") + inventory(DAY1, "GST", 12, "7", "1") + inventory(DAY2, "GLP", 13, "3", "2") + "</data>";
         Document grid = DocumentHelper.parseText(run(WEB + "ContractInvMatrixTransformer", xml(input)));
@@ -123,6 +136,7 @@ public class NominationJobsTest extends HostTestCase {
         assertEquals("Line pack", debit.attributeValue("viewlabelhead"));
         assertEquals("Debit", debit.attributeValue("viewlabel"));
         assertEquals("#,##0.00", debit.attributeValue("viewformatmask"));
+        assertNull(property(grid, "/data/class/property[@name='CREDIT_QTY_GLP']").attributeValue("viewformatmask"));
         assertEquals("true", property(grid, "/data/class/property[@name='REM_CAP_GST']").attributeValue("viewhidden"));
         assertEquals("13$13$13$0$0$0$", property(grid, "/data/object[2]").elementText("id"));
         Element cell = property(grid, "/data/object[1]/property[@name='DEBIT_QTY_GST']");
@@ -144,7 +158,8 @@ public class NominationJobsTest extends HostTestCase {
         insert("nomination", 902, "NP2", "GC", Date.valueOf("2026-01-01"), "C1", "DELIVERY", 60, 60);
         insert("nomination", 903, "NP1", "GC", Date.valueOf("2026-01-02"), "C2", "RECEIPT", 10, 10);
         String grid = xml("<data><class name='G'/><object><property name='DAYTIME' datavalue='" + DAY1 + "'/></object>"
-                + "<object><property name='DAYTIME' datavalue='" + DAY2 + "'/></object></data>");
+                + "<object><property name='DAYTIME' datavalue='" + DAY2 + "'/></object>"
+                + "<object><property name='DAYTIME' datavalue='2026-01-03T00:00:00'/></object></data>");
         String[] nav = {WEB + "NominationMatrixTotalsTransformer", grid, "RetrieveArgs.nav.FROMDATE=" + DAY1,
                 "RetrieveArgs.nav.TODATE=" + DAY2, "RetrieveArgs.nav.NAV_OBJECT_ID=GC", "RetrieveArgs.QTY=NOM_QTY", "RetrieveArgs.nav.NOM_CYCLE_CODE=C1"};
         Document out = DocumentHelper.parseText(run(nav));
@@ -152,6 +167,7 @@ public class NominationJobsTest extends HostTestCase {
         assertEquals("60", value(out, "/data/object[1]/property[@name='TOT_DEL_QTY']"));
         assertEquals("40", value(out, "/data/object[1]/property[@name='IMBALANCE_QTY']"));
         assertEquals("0", value(out, "/data/object[2]/property[@name='TOT_REC_QTY']"));
+        assertNull(property(out, "/data/object[3]/property[@name='TOT_REC_QTY']"));
         nav[6] = "alignment=DAYTIME_ROW";
         assertEquals("10", value(DocumentHelper.parseText(run(nav)), "/data/object[2]/property[@name='TOT_REC_QTY']"));
         nav[5] = "RetrieveArgs.QTY=";

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.ec.stub.HostTestCase;
 import com.ec.stub.Runner;
+import com.ec.tran.to.screens.model.web.PeriodToStringTransformer;
 import com.ec.tran.to.screens.model.web.ViewClobModel;
 
 import java.io.ByteArrayOutputStream;
@@ -73,6 +74,14 @@ public class TransportJobsTest extends HostTestCase {
         assertEquals("NUMBER", ((Element) saved.selectSingleNode("/data/class/property")).attributeValue("datatype"));
         assertTrue(run(EJB + "StringToPeriodTransformAction", xml("<data><class name='L'><property name='WAIT'/></class>"
                 + "<object><property name='WAIT' datavalue='1h'/></object></data>")).startsWith("status: 2"));
+        // a save after a restart, when the transformer's names are gone, still converts the marked period
+        String shownDoc = run("com.ec.tran.to.screens.model.web.PeriodToStringTransformer",
+                xml("<data><class name='L'><property name='LAYTIME' viewformatmask='hh:mm'/></class>"
+                        + "<object><property name='LAYTIME' datavalue='0.0625'/></object></data>"));
+        PeriodToStringTransformer.getPerioidProperties().clear();
+        out = run(EJB + "StringToPeriodTransformAction", xml(shownDoc));
+        saved = DocumentHelper.parseText(out.substring(out.lastIndexOf("<?xml")));
+        assertEquals("0.0625", ((Element) saved.selectSingleNode("/data/object/property")).attributeValue("datavalue"));
     }
 
     @Test
@@ -189,6 +198,12 @@ public class TransportJobsTest extends HostTestCase {
             int port = ((ServerConnector) server.getConnectors()[0]).getLocalPort();
             assertEquals("200 Sailed 10:00", get(port, "PARCEL_NO=TP1&SAILING_MESSAGE_NO=1"));
             assertEquals("200 null", get(port, "PARCEL_NO=TP1&SAILING_MESSAGE_NO=9"));
+            System.setProperty("ec.db.url", "jdbc:none:nowhere");
+            try {
+                assertEquals("200 Unable to get database connection", get(port, "PARCEL_NO=TP1&SAILING_MESSAGE_NO=1"));
+            } finally {
+                System.clearProperty("ec.db.url");
+            }
         } finally {
             server.stop();
         }

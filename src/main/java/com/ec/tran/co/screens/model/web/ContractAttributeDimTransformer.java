@@ -80,8 +80,7 @@ public class ContractAttributeDimTransformer  implements IDocumentTransformer {
 				throw new TransformerException("Error retreiving attribute presentation syntax from contract template", e);
 			}
 			
-			// An empty syntax map, when no template row matched, fails at the first lookup in
-			// updateClass and is wrapped here as well.
+			// An empty syntax map, when no template row matched, leaves the document as it is.
 			try {
 				updateClass(data,syntax);
 			} catch (Exception e) {
@@ -108,6 +107,11 @@ public class ContractAttributeDimTransformer  implements IDocumentTransformer {
 		Element currentElement = null;
 		Element objectElement = null;
 		
+		// With no template row there is no meta-data, and the document is left as it is.
+		if (syntax.isEmpty()) {
+			return;
+		}
+
 		// get data element
 		Element dataElement = data.getRootElement();
 

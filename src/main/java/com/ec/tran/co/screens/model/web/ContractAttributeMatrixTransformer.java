@@ -103,7 +103,7 @@ public class ContractAttributeMatrixTransformer implements IDocumentTransformer 
 			}
 			
 			
-			// Apply the attribute syntax to each object's properties, dropping objects with an empty OBJECT_ID
+			// Apply the attribute syntax to each object's properties, dropping objects with an empty or missing OBJECT_ID
 			classIterator = objectXPath.selectNodes(data).iterator();
 			while(classIterator.hasNext()) {
 				Element classElement = (Element) classIterator.next();
@@ -121,7 +121,7 @@ public class ContractAttributeMatrixTransformer implements IDocumentTransformer 
 					
 					// Later properties of a detached object are still visited, but changes to them
 					// no longer reach the returned document.
-					if (name.equalsIgnoreCase(OBJECT_ID) && value.equalsIgnoreCase("")) {
+					if (name.equalsIgnoreCase(OBJECT_ID) && (value == null || value.equalsIgnoreCase(""))) {
 						classElement.detach();
 						continue;
 					}

@@ -99,6 +99,11 @@ public class ContractAttributeTransformer implements IDocumentTransformer
 		Element currentElement = null;
 		Element objectElement = null;
 		
+		// With no template row there is no meta-data, and the document is left as it is.
+		if (syntax.isEmpty()) {
+			return;
+		}
+		
 		// A user-exit attribute gets no generated fields. The first object row and the class are
 		// removed, and an empty class named "empty" takes their place.
 		if(syntax.get("ATTRIBUTE_TYPE").equals("USER_EXIT")) {

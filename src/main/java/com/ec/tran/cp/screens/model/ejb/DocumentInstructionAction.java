@@ -32,9 +32,9 @@ public class DocumentInstructionAction
   private String templateCode = null;
 
   /**
-   * Static, so every instance shares this value and each init overwrites it.
+   * Class name of the screen document, set by init for this action's request.
    */
-  private static String CLASS_NAME = null;
+  private String CLASS_NAME = null;
 
   public DocumentInstructionAction() {
   }

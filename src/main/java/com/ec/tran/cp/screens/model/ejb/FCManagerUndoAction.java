@@ -35,7 +35,7 @@ public class FCManagerUndoAction extends AbstractBusinessAction{
   /**
     Class name of the screen document; the data view queried is dv_ followed by this name.
   */
-  private static String CLASS_NAME = null;
+  private String CLASS_NAME = null;
 
   public FCManagerUndoAction() {
   }
@@ -132,8 +132,10 @@ public class FCManagerUndoAction extends AbstractBusinessAction{
         if(updatepstmt != null)
           updatepstmt.close();
 
-        // Each object overwrites the status, so the response reflects the last object processed.
-        response.setStatusCode(0);
+        // A later object's success keeps the status 2 of an earlier failed object.
+        if (response.getStatusCode() != 2) {
+          response.setStatusCode(0);
+        }
 
       } catch (SQLException e) {
           log.warn("Exeception occured: ", e);
@@ -150,6 +152,7 @@ public class FCManagerUndoAction extends AbstractBusinessAction{
 
       finally {
           ConnectionFactory.cleanUp(pstmt, rs);
+          ConnectionFactory.cleanUp(updatepstmt, null);
       }
     }
 

@@ -29,14 +29,6 @@ implements IDocumentTransformer {
 	 */
 	private Logger log = Logger.getLogger(CrossTabTransformer.class);
 
-	/**
-	 * The three class names are static, so every call overwrites them and they are shared by all
-	 * instances. Only a null classType, STANDARD, LIFTING_ACCOUNT or COMPANY assigns them.
-	 */
-	private static String DOC_SET_CLASS = null;
-	private static String RECEIVER_CLASS = null;
-	private static String INSTRUCTION_CLASS = null;
-
 	/* (non-Javadoc)
 	 * @see com.ec.eccore.util.transform.IDocumentTransformer#transform(org.dom4j.Document, java.util.Map, com.ec.eccore.controller.event.ViewEvent)
 	 */
@@ -55,6 +47,12 @@ implements IDocumentTransformer {
 		// and the later equals calls depend on it being set.
 		String classInput = (String) args.get("classType");
 		String classType = null;
+
+		// The three class names belong to this call. Only a null classType, STANDARD,
+		// LIFTING_ACCOUNT or COMPANY assigns them.
+		String DOC_SET_CLASS = null;
+		String RECEIVER_CLASS = null;
+		String INSTRUCTION_CLASS = null;
 		
 		if ((null==classInput) || (classInput.equals("STANDARD"))) {	
 			DOC_SET_CLASS = "LIFTING_DOC_SET";
@@ -514,10 +512,9 @@ implements IDocumentTransformer {
 					idEl.setText(recIds);
 					String recNext = (String)itRec.next();
 	                // split takes a regex, so "$" must be escaped. A receiver value that contains
-	                // "$" shifts the later fields. Trailing empty fields are dropped, so an empty
-	                // parcel number or template code leaves the array shorter than the indexes
-	                // read below.
-	                String[] recStrings = recNext.split("\\$");
+	                // "$" shifts the later fields. The limit -1 keeps trailing empty fields, so an
+	                // empty parcel number or template code is still read below.
+	                String[] recStrings = recNext.split("\\$", -1);
 	                String docRecvString = recStrings[0];
 	                String docRecId = recStrings[1];
 					String docRecParcelNo = null;

@@ -67,9 +67,10 @@ public class DailyEntitlementTransformer implements IDocumentTransformer {
 
                 Element dataEl = element.getParent();
                 // The element is moved rather than copied. It must be detached first, because
-                // dom4j rejects adding a node that still has a parent.
+                // dom4j rejects adding a node that still has a parent. A later match replaces the
+                // root set by an earlier one.
                 dataEl.detach();
-                dataOut.add(dataEl);
+                dataOut.setRootElement(dataEl);
             } else if (className.equalsIgnoreCase(CLASS_LA)) {
                 liftAccData = element.getParent();
             }

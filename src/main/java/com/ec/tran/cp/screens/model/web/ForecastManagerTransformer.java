@@ -102,9 +102,8 @@ public class ForecastManagerTransformer implements IDocumentTransformer
       newElement.addAttribute("viewlabel", element.attributeValue("viewlabel"));
       newElement.addAttribute("vieweditable", "false");
       newElement.addAttribute("dataunit", element.attributeValue("datatype").equals("NUMBER") ? dataUnit:"");
-      // This tests the raw argument, not the CLASS_FORECAST2 field, so it is false when the
-      // argument is absent even if the field was set earlier.
-      newElement.addAttribute("viewlabelhead", "FCST_MAN_NOM_SCHED_ACT".equals(forecast2Class)?
+      // This tests the CLASS_FORECAST2 field, so a class remembered from an earlier call counts.
+      newElement.addAttribute("viewlabelhead", "FCST_MAN_NOM_SCHED_ACT".equals(CLASS_FORECAST2)?
     		  "Original Cargo Info" : "Original Forecast Cargo Info");
       forecast1ClassElement.add(newElement);
     }
@@ -147,7 +146,8 @@ public class ForecastManagerTransformer implements IDocumentTransformer
                 newProperty.addAttribute("datadaytime", sourceElement.attributeValue("datadaytime"));
 
                 Element source= (Element)parent.selectSingleNode("property[@name='" + sourceElement.attributeValue("name") + "']");
-                String newValue = source.attributeValue("datavalue");
+                // A forecast 1 object without this property has no new value to compare.
+                String newValue = source == null ? null : source.attributeValue("datavalue");
                 String originalValue = sourceElement.attributeValue("datavalue");
                 // The comparison ignores case and is skipped when either value is null. A
                 // differing value flags the forecast 1 property. A failed text lookup is only
@@ -194,9 +194,9 @@ public class ForecastManagerTransformer implements IDocumentTransformer
     List objectListForeCast2 =data.selectNodes("/compare/data/object");
     List<Node> objectListForeCast1 = dataOut.selectNodes("/data/object");
 
-    // The insertion pass runs only when forecast 2 has more objects than forecast 1. With equal
-    // counts, unmatched forecast 2 parcels are not added.
-    if(objectListForeCast2.size()>objectListForeCast1.size()){
+    // The insertion pass runs whenever forecast 2 has objects, so an unmatched forecast 2 parcel
+    // is added even when the two forecasts have the same number of objects.
+    if(!objectListForeCast2.isEmpty()){
     	for (Iterator iter = objectListForeCast2.iterator(); iter .hasNext();) {
     		Element extraElement = (Element) iter.next();
     		Element parcelNoForecast2 = (Element)extraElement.selectSingleNode("property[@name='PARCEL_NO']");
@@ -223,9 +223,8 @@ public class ForecastManagerTransformer implements IDocumentTransformer
     		if(toUpdateForecastCode==null){
     			toUpdateForecastCode = extraElement.addElement("property");
     			toUpdateForecastCode.addAttribute("name", "FORECAST_CODE");
-    			// "element" still holds the node last assigned in the loops above, and its
-    			// datadaytime is reused here.
-    			toUpdateForecastCode.addAttribute("datadaytime", element.attributeValue("datadaytime"));
+    			// The parcel's own PARCEL_NO property gives the datadaytime.
+    			toUpdateForecastCode.addAttribute("datadaytime", parcelNoForecast2.attributeValue("datadaytime"));
     			toUpdateForecastCode.addAttribute("status", "unchanged");
     		}
     		Element forecastCode =(Element)sampleObject.selectSingleNode("property[@name='FORECAST_CODE']");
@@ -236,13 +235,14 @@ public class ForecastManagerTransformer implements IDocumentTransformer
     		if(toUpdateForecastId==null){
     			toUpdateForecastId = extraElement.addElement("property");
     			toUpdateForecastId.addAttribute("name", "FORECAST_ID");
-    			toUpdateForecastId.addAttribute("datadaytime", element.attributeValue("datadaytime"));
+    			toUpdateForecastId.addAttribute("datadaytime", parcelNoForecast2.attributeValue("datadaytime"));
     			toUpdateForecastId.addAttribute("status", "unchanged");
     			Element sampleForecastId =(Element)sampleObject.selectSingleNode("property[@name='FORECAST_ID']");
         		foreCastId= sampleForecastId.attributeValue("datavalue");
     		}else{
     			toUpdateForecastId =(Element)extraElement.selectSingleNode("property[@name='FORECAST_ID']");
-                foreCastId= toUpdateForecastId.attributeValue("datavalue");
+                // The parcel moves into forecast 1, so its id takes forecast 1's id as well.
+                foreCastId= ((Element)sampleObject.selectSingleNode("property[@name='FORECAST_ID']")).attributeValue("datavalue");
     		}
     		Element forecastId =(Element)sampleObject.selectSingleNode("property[@name='FORECAST_ID']");
     		toUpdateForecastId.addAttribute("datavalue", forecastId.attributeValue("datavalue"));

@@ -20,11 +20,6 @@ import org.dom4j.XPath;
  */
 public class UpdateModelTransformer implements IDocumentTransformer {
 
-    /**
-     * Instance state: each transform call appends PROPERTY1 and PROPERTY2, so names from earlier
-     * calls on the same instance are processed again.
-     */
-    private List<String> properties = new ArrayList<String>();
     private static final XPath classXPath =  DocumentHelper.createXPath("/data/class");
     
 
@@ -32,6 +27,8 @@ public class UpdateModelTransformer implements IDocumentTransformer {
     	throws TransformerException {
     
     	try {
+    		// The names belong to this call: PROPERTY1 and PROPERTY2.
+    		List<String> properties = new ArrayList<String>();
     		properties.add(args.get("PROPERTY1"));
     		properties.add(args.get("PROPERTY2"));
     		String navigatorValue = args.get("NAVVALUE");

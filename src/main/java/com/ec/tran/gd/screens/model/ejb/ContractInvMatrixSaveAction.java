@@ -136,6 +136,7 @@ public class ContractInvMatrixSaveAction implements BusinessAction
 					catch (DAOException e)
 					{
 						e.printStackTrace();
+						throw new BusinessActionExecuteException("Invalid id " + id + " for " + dataClassName, e);
 					}
 					String inventoryType = idMap.get("INVENTORY_TYPE");
 					

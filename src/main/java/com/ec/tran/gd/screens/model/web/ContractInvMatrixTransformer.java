@@ -434,8 +434,8 @@ public class ContractInvMatrixTransformer implements IDocumentTransformer {
 			// The setting is cut out of the presentation syntax as a key=value pair ending at the
 			// next ';' or at the end of the text. For example,
 			// "viewwidth=70;viewformatmask=#,##0.00;vieweditable=true" asked for viewformatmask
-			// yields "#,##0.00". The concatenated attrSetup is always one of the two literals
-			// tested here.
+			// yields "#,##0.00". A syntax without the setting gives no row, so the setting stays
+			// unset. The concatenated attrSetup is always one of the two literals tested here.
 			if (attrSetup.equals("viewformatmask") || attrSetup.equals("vieweditable")) {
 				sql = "select substr(firsttolast, instr(firsttolast, '=') + 1) from "
 						+ "( select static_presentation_syntax, "
@@ -447,7 +447,7 @@ public class ContractInvMatrixTransformer implements IDocumentTransformer {
 						+ "from class_attr_presentation "
 						+ "where class_name = ? "
 						+ "and attribute_name = ? "
-						+ ") "
+						+ ") where firstno > 0 "
 						+ ") "
 						+ ") ";
 			}

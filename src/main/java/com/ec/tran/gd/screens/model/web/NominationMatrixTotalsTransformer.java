@@ -92,9 +92,12 @@ public class NominationMatrixTotalsTransformer implements IDocumentTransformer {
                 Element objectEl = (Element)i.next();
                 // The key is the row's DAYTIME datavalue as written. It must match the
                 // 'YYYY-MM-DD"T"HH24:MI:SS' text produced by the query exactly for a total to be
-                // found.
+                // found. A row with no total gets no total properties.
                 String daytime =  ((Element)objectEl.selectSingleNode("property[@name='DAYTIME']")).attributeValue("datavalue");
                 Map<String, String> values = totals.get(daytime);
+                if (values == null) {
+                    continue;
+                }
                 propEl = objectEl.addElement("property");
                   propEl.addAttribute("name", "TOT_REC_QTY");
                   propEl.addAttribute("datavalue", values.get(RECEIPT));

@@ -5,6 +5,7 @@ import com.ec.eccore.util.transform.IDocumentTransformer;
 import com.ec.eccore.util.xml.XMLFormatHelper;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.Iterator;
@@ -81,7 +82,7 @@ public class NominationMatrixTransformer implements IDocumentTransformer
 	    	SortedSet<Nomination> setNominations = null;
 	    	SortedMap<String,Set<Nomination>> mapNominations = new TreeMap<String,Set<Nomination>>();
 	    	SortedMap<String,NominationDefinition> mapNomDef = new TreeMap<String,NominationDefinition>();
-	    	Map<String,String> mapKeyLabels = new TreeMap<String,String>();
+	    	Map<String,List<String>> mapKeyLabels = new TreeMap<String,List<String>>();
 	    	
 	    	Element eleProp = null;
 	    	
@@ -124,8 +125,8 @@ public class NominationMatrixTransformer implements IDocumentTransformer
 		    				log.debug("Adding date = " + tmpDate + " to rows");
 		    			}
 		    			prevDate = tmpDate;
-		    			// The set orders and deduplicates by sort order alone. A second nomination
-		    			// in the same row whose sort order compares equal is not added.
+		    			// The set orders by sort order, then by column name. Only a second
+		    			// nomination for the same column with the same sort order is not added.
 		    			setNominations = new TreeSet<Nomination>(new NominationComparator());
 		    			mapNominations.put(tmpDate, setNominations);
 		    		}
@@ -232,7 +233,7 @@ public class NominationMatrixTransformer implements IDocumentTransformer
 	    	
 		    	String tmpKey = "";
 		    	String prevKey = "";
-		    	String tmpKeyLabels ="";
+		    	List<String> tmpKeyLabels = null;
 		    	
 		    	while (itObj.hasNext())
 		    	{
@@ -271,10 +272,11 @@ public class NominationMatrixTransformer implements IDocumentTransformer
 			    		if (tmpKey.equals(""))
 			    		{
 			    			tmpKey = keyValue;
-			    			tmpKeyLabels = keyLabel;
+			    			tmpKeyLabels = new ArrayList<String>();
+			    			tmpKeyLabels.add(keyLabel);
 			    		} else {
 			    			tmpKey = tmpKey + ":" + keyValue;
-			    			tmpKeyLabels = tmpKeyLabels + ";" + keyLabel;
+			    			tmpKeyLabels.add(keyLabel);
 			    		}
 		    		}
 		    		
@@ -491,7 +493,7 @@ public class NominationMatrixTransformer implements IDocumentTransformer
 	    		obj.addAttribute("status", "unchanged");
 
 	    		String nomKey = a.getKey();
-	    		String nomKeyLabels = (String)mapKeyLabels.get(nomKey);
+	    		List<String> nomKeyLabels = mapKeyLabels.get(nomKey);
 	    		StringBuffer id = new StringBuffer();
 
 
@@ -510,7 +512,7 @@ public class NominationMatrixTransformer implements IDocumentTransformer
 	    		} else if (alignment.equals("NOMPNT_ROW")) {
 	    			List<String> keyList = Arrays.asList(uniqueKey.split(":"));
 	    			List<String> tmpKeyList = Arrays.asList(nomKey.split(":"));
-	    			List<String> keyLabelList = Arrays.asList(nomKeyLabels.split(";"));
+	    			List<String> keyLabelList = nomKeyLabels;
 	    			
 	    			int i = 0;
 	    			
@@ -912,9 +914,9 @@ public class NominationMatrixTransformer implements IDocumentTransformer
 	    public int compare(Object nom1, Object nom2) 
 	      {
 	    	
-	    // Only sortOrder is compared, so any two entries with equal sort orders count as the same
-	    // element in a TreeSet. Both arguments are assumed to be of the same type, and objects of
-	    // any other type all compare equal.
+	    // sortOrder is compared first. Nominations with equal sort orders are ordered by column
+	    // name, so each column keeps its own cell in a TreeSet. Both arguments are assumed to be of
+	    // the same type, and objects of any other type all compare equal.
 	    if (nom1 instanceof Nomination) { 
  		      if (((Nomination) nom1).getSortOrder() > ((Nomination) nom2).getSortOrder()) {
  		         return 1;
@@ -923,7 +925,7 @@ public class NominationMatrixTransformer implements IDocumentTransformer
  		         return -1;
  		      }
  		      else {
- 		         return 0;
+ 		         return ((Nomination) nom1).getColName().compareTo(((Nomination) nom2).getColName());
  		      }
  		      
  	    } else if (nom1 instanceof NominationDefinition) {

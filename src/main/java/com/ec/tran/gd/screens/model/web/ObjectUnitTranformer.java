@@ -125,9 +125,9 @@ public class ObjectUnitTranformer implements IDocumentTransformer
 	private void updateUnit(Document data, String unit, String attr)
 	{
 		// The ATTRIBUTES arg is split on ';'. StringTokenizer skips empty tokens, so "QTY;;RATE"
-		// gives [QTY, RATE].
+		// gives [QTY, RATE], and a missing arg gives none.
 		ArrayList attributes = new ArrayList();	
-		StringTokenizer to = new StringTokenizer(attr,";");
+		StringTokenizer to = new StringTokenizer(attr == null ? "" : attr,";");
 		while(to.hasMoreElements())
 			attributes.add(to.nextElement());
 		log.debug(attributes);
@@ -188,6 +188,7 @@ public class ObjectUnitTranformer implements IDocumentTransformer
 		else
 		{
 			log.debug("Owner Class not found");
+			return null;
 		}
 		String unit = null;
 		PreparedStatement pstmt = null;

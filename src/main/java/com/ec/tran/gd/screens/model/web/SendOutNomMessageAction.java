@@ -71,10 +71,13 @@ public class SendOutNomMessageAction implements BusinessAction
 			e.printStackTrace();
 		} catch (InstantiationException e) {
 			e.printStackTrace();
+			throw new UnableToMakeBusinessAction("Cannot make " + className + ": " + e);
 		} catch (IllegalAccessException e) {
 			e.printStackTrace();
+			throw new UnableToMakeBusinessAction("Cannot make " + className + ": " + e);
 		} catch (ClassNotFoundException e) {
 			e.printStackTrace();
+			throw new UnableToMakeBusinessAction("Cannot make " + className + ": " + e);
 		}
 	}
 

@@ -188,6 +188,9 @@ public class CargoDocGenerate extends AbstractBusinessAction {
 			sql2 = sql2 + " and ecdp_objects.GetObjCode(company_contact_id) in (" + receipt_list + ")";
 		}
 
+		// The connection passed in is the caller's, so it is dropped here and the finally block
+		// never closes it.
+		conn = null;
 		try {
 			if (log.isDebugEnabled()) {
 				log.debug("parcelNo: " + parcelNo + ", docSet: " + docSet);

@@ -210,6 +210,7 @@ public class MergeAndDownload extends AbstractDownloadContent {
             }
             // The connection is released here, but resultDoc goes back open, so the caller must
             // save and close it.
+            ConnectionFactory.cleanUp(formatPstmt, formatRs);
             ConnectionFactory.cleanUp(conn, pstmt, rs);
         }
         return resultDoc;

@@ -6,7 +6,9 @@ import com.ec.eccore.controller.event.UserEventResponse;
 import com.ec.tran.to.screens.model.web.PeriodToStringTransformer;
 
 import java.sql.Connection;
+import java.util.HashSet;
 import java.util.Iterator;
+import java.util.Set;
 
 import org.apache.log4j.Logger;
 import org.dom4j.Document;
@@ -29,8 +31,14 @@ public class StringToPeriodTransformAction extends AbstractBusinessAction {
 
 		Document data = userEvent.getDocument();
 		try {
-			for (Iterator nameIt = PeriodToStringTransformer.getPerioidProperties()
-					.iterator(); nameIt.hasNext();) {
+			// The names the transformer gathered, and those it marked in this document, which
+			// still arrive after a restart or on another server.
+			Set names = new HashSet(PeriodToStringTransformer.getPerioidProperties());
+			for (Iterator it = data.selectNodes("/data/class/property[@periodformat='hh:mm']")
+					.iterator(); it.hasNext();) {
+				names.add(((Element) it.next()).attributeValue("name"));
+			}
+			for (Iterator nameIt = names.iterator(); nameIt.hasNext();) {
 				String propertyName = (String) nameIt.next();
 				for (Iterator it = data.selectNodes(
 						"/data/class/property[@name='" + propertyName + "']")

@@ -44,12 +44,13 @@ public class ValidateAnalysis extends AbstractBusinessAction {
                 String keyValue = null;
                 try{
                     // Existing rows carry an id from which ANALYSIS_NO is derived. A DAOException
-                    // is printed and treated like a missing id.
+                    // fails the action.
                     if((id != null) && (id.length()>0)){
                         keyValue = DAOHelper.getKeyPropertyValueFromId("CARGO_ANALYSIS_COMPONENT","ANALYSIS_NO",id);
                     }
                 }catch(DAOException daoe){
                     daoe.printStackTrace();
+                    throw new BusinessActionExecuteException("Invalid id " + id, daoe);
                 }
                 if((keyValue != null) && (keyValue.length()>0)){
                     String analysisNo = keyValue;
@@ -65,8 +66,12 @@ public class ValidateAnalysis extends AbstractBusinessAction {
             validateAnalysis(analysNo,response);
         } catch (SQLException e) {
             e.printStackTrace();
+            response.setStatusCode(2);
+            response.setText(e.getMessage());
         } catch (NamingException e) {
             e.printStackTrace();
+            response.setStatusCode(2);
+            response.setText(e.getMessage());
         }
         
         return response;
@@ -91,8 +96,7 @@ public class ValidateAnalysis extends AbstractBusinessAction {
             response.setStatusCode(2);
             log.warn("Warning: " + e.getMessage(), e);
         } catch (NamingException e) {
-            // Naming errors propagate to execute. There they are only printed, and the response
-            // goes back with no status set.
+            // Naming errors propagate to execute, which reports them with status 2.
             throw e;
         } finally {
             ConnectionFactory.cleanUp(conn, cstmt, null);

@@ -4,10 +4,10 @@ import com.ec.eccore.controller.event.ViewEvent;
 import com.ec.eccore.util.transform.IDocumentTransformer;
 import com.ec.eccore.util.transform.TransformerException;
 
-import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.log4j.Logger;
 import org.dom4j.Document;
@@ -25,9 +25,10 @@ public class PeriodToStringTransformer implements IDocumentTransformer {
 
 	/**
 	 * Names gathered here are kept across calls to transform, so each call converts object
-	 * properties for every name collected so far.
+	 * properties for every name collected so far. Calls on several threads may add and read it
+	 * at once.
 	 */
-	protected static Set perioidProperties = new HashSet();
+	protected static Set perioidProperties = ConcurrentHashMap.newKeySet();
 
 	/**
 	 * This will transform the data
@@ -50,8 +51,10 @@ public class PeriodToStringTransformer implements IDocumentTransformer {
 				propertyElm = (Element) it.next();
 				perioidProperties.add(propertyElm.attributeValue("name"));
 				propertyElm.addAttribute("datatype", "STRING");
-				// Remove viewformatmask:
+				// Remove viewformatmask, and mark the property so that a save converts it back
+				// even where this set is empty:
 				propertyElm.addAttribute("viewformatmask", null);
+				propertyElm.addAttribute("periodformat", "hh:mm");
 				log.debug("Property: " + propertyElm.attributeValue("name"));
 			}
 

@@ -75,8 +75,8 @@ public class ViewClobModel extends HttpServlet {
 			// not reach the writer's encoding.
 			res.setContentType("text/plain");
 			write = res.getWriter();
-			// Null means no row matched or a lookup error occurred. An empty string means the
-			// row's message was null.
+			// Null means no row matched. An empty string means the row's message was null. A
+			// lookup error reaches the catch blocks below.
 			String message = readClob(parcelNo,sailingMessageNo);
 			
 			if(log.isDebugEnabled()){
@@ -148,9 +148,12 @@ public class ViewClobModel extends HttpServlet {
 				}
 			}
 		} catch (SQLException e) {
-			// errors are swallowed; the caller gets null content
+			// errors go to the caller, which answers with its message for each kind
+			throw e;
 		} catch (NamingException e) {
+			throw e;
 		} catch (IOException e) {
+			throw e;
 		} finally {
 			try{
 				if (readerClob != null) {
