@@ -188,7 +188,7 @@ public class ContractAttributeDimTransformer  implements IDocumentTransformer {
 			currentElement.addAttribute("datatype", syntax.get("DATA_TYPE"));
 	
 			// Add viewformatmask
-			if ("yyyy-MM-dd HH:mm".equals(((String) syntax.get("FORMAT_MASK")))) {
+			if ("yyyy-MM-dd HH:mm".equals(syntax.get("FORMAT_MASK"))) {
 				currentElement.addAttribute("viewformatmask", "yyyy-MM-dd HH:mm");
 			} else {
 				currentElement.addAttribute("viewformatmask", syntax.get("FORMAT_MASK"));

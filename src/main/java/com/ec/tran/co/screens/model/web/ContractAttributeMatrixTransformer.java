@@ -106,11 +106,11 @@ public class ContractAttributeMatrixTransformer implements IDocumentTransformer 
 			// Apply the attribute syntax to each object's properties, dropping objects with an empty or missing OBJECT_ID
 			classIterator = objectXPath.selectNodes(data).iterator();
 			while(classIterator.hasNext()) {
-				Element classElement = (Element) classIterator.next();
+				Element classElement = classIterator.next();
 				Iterator<Element> propertyIteratory = classElement.elementIterator("property");
 				
 				while (propertyIteratory.hasNext()) {
-					Element propertyElement = (Element) propertyIteratory.next();
+					Element propertyElement = propertyIteratory.next();
 					String name = propertyElement.attributeValue("name");
 					String value = propertyElement.attributeValue("datavalue");
 					
@@ -127,9 +127,9 @@ public class ContractAttributeMatrixTransformer implements IDocumentTransformer 
 					}
 					if(name.startsWith(breakAttribute)) {
 						attributeName = name.replace(breakAttribute + "_", "");
-						dataType = (String)(fullData.get(attributeName)).get("DATA_TYPE");
-						formatMask = (String)(fullData.get(attributeName)).get("FORMAT_MASK");
-						UOM = (String)(fullData.get(attributeName)).get("UOM");
+						dataType = fullData.get(attributeName).get("DATA_TYPE");
+						formatMask = fullData.get(attributeName).get("FORMAT_MASK");
+						UOM = fullData.get(attributeName).get("UOM");
 						
 						if (dataType != null && !dataType.equals("")) {
 							propertyElement.addAttribute("datatype", dataType);

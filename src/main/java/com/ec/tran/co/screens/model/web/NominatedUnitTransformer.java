@@ -219,7 +219,7 @@ public class NominatedUnitTransformer implements IDocumentTransformer {
         String label = "";
         if ((unit != null) && !unit.equals("")) {
             // A cache hit skips the database entirely.
-            label = (String) unitLabelMap.get(unit);
+            label = unitLabelMap.get(unit);
             if (label == null) {
                 String sql = "select label from ctrl_unit where unit = ?";
                 Connection conn = null;

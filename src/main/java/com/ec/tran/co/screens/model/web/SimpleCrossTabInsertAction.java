@@ -55,7 +55,7 @@ public class SimpleCrossTabInsertAction extends AbstractBusinessAction {
         // last value wins.
         Iterator<Element> i = (Iterator<Element>) screenArgXML.elementIterator("arg");
         while (i.hasNext()) {
-            Element param = (Element) i.next();
+            Element param = i.next();
             String name = param.attributeValue("name");
             Object value = xmlResolveArgs.resolveArgumentValue(param, userEvent);
             if (name.equalsIgnoreCase(BREAK_ATTRIBUTE)) {
@@ -79,7 +79,7 @@ public class SimpleCrossTabInsertAction extends AbstractBusinessAction {
 
             Iterator<Element> objectIt = objectXPath.selectNodes(doc).iterator();
             while (objectIt.hasNext()) {
-                Element objectElement = (Element) objectIt.next();
+                Element objectElement = objectIt.next();
                 Element newObjectElement = DocumentHelper.createElement("object");
                 String revText = objectElement.attributeValue("datarevtext");
                 String revEvent = objectElement.attributeValue("datarevevent");
@@ -91,7 +91,7 @@ public class SimpleCrossTabInsertAction extends AbstractBusinessAction {
                 Iterator<Element> propIt = objectElement.selectNodes("property").iterator();
 
                 while (propIt.hasNext()) {
-                    Element propertyElement = (Element) propIt.next();
+                    Element propertyElement = propIt.next();
                     String name = propertyElement.attributeValue("name");
                     // do all non cross-tabbed properties first
                     if (!name.startsWith(breakAttribute)) {
@@ -104,7 +104,7 @@ public class SimpleCrossTabInsertAction extends AbstractBusinessAction {
 
                 propIt = objectElement.selectNodes("property").iterator();
                 while (propIt.hasNext()) {
-                    Element propertyElement = (Element) propIt.next();
+                    Element propertyElement = propIt.next();
                     String name = propertyElement.attributeValue("name");
                     String updatedDaytime = propertyElement.attributeValue("datalastupdateddate");
                     // This strips the prefix to get the break value. For example, with

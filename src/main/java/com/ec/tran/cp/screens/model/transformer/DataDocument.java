@@ -31,7 +31,7 @@ public class DataDocument extends DefaultDocument {
         Element rootElement = DocumentHelper.createElement("data");
         // A copy, so the label lookup and the vieweditable change leave the input document's class
         // untouched.
-        Element classElement = (Element) ((Element) data.selectSingleNode("data/class")).createCopy();
+        Element classElement = ((Element) data.selectSingleNode("data/class")).createCopy();
         setLabel(classElement);
         setFunction(classElement);
         // Properties become read-only only when both a label and a function exist, which is

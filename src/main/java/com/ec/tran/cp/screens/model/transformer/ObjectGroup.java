@@ -134,7 +134,7 @@ public class ObjectGroup {
     private void addAggregateObject(){
 		// A copy of the first object gives the aggregate object the same properties, so
 		// setDataValue finds each calculated property by name.
-		Element objectElement = (Element) this.objectList.get(0).createCopy();
+		Element objectElement = this.objectList.get(0).createCopy();
 		Element idElement = objectElement.element("id");
 		// The "aggregate-" prefix is what DataDocument looks for when it fills in the label text.
 		String id = Utilities.generateId("aggregate-");
@@ -148,7 +148,7 @@ public class ObjectGroup {
 		attributeMap.put("datarequired", "false");
 		Utilities.setAttributesOfAllProperties(objectElement, attributeMap);
 		
-		this.aggregateObject = (Element) objectElement; 
+		this.aggregateObject = objectElement;
 		this.objectList.add(this.aggregateObject);
 	}
 	

@@ -352,7 +352,7 @@ implements IDocumentTransformer {
 
 							// The instruction's id text becomes the cell's _ID value, which ties
 							// the cell back to the stored instruction.
-							String id = ((Element)instrEl.element("id")).getText();
+							String id = instrEl.element("id").getText();
 							instrIdEl.addAttribute("datavalue",id);
 							instrIdEl.addAttribute("status", "unchanged");
 							originalEl.addAttribute("vieweditable", rcvrObjOrgVieweditable);
@@ -493,7 +493,7 @@ implements IDocumentTransformer {
 				obj.addAttribute("name", INSTRUCTION_CLASS);
 				obj.addAttribute("status","unchanged");
 				
-				Element idEl = (Element) obj.addElement("id");
+				Element idEl = obj.addElement("id");
 				
 				objProp = obj.addElement("property");
 				objProp.addAttribute("name", "DOC_ID");
@@ -641,7 +641,7 @@ implements IDocumentTransformer {
 	                            obj.addAttribute("datarevtext", instrEl.attributeValue("datarevtext"));
 	                        }
 	
-	                        String id = ((Element) instrEl.element("id")).getText();
+	                        String id = instrEl.element("id").getText();
 	                        instrIdEl.addAttribute("datavalue", id);
 	                        instrIdEl.addAttribute("status", "unchanged");
 	

@@ -125,7 +125,7 @@ public class ContractInvMatrixTransformer implements IDocumentTransformer {
 			// The XPath match is loose. The exact-name test below narrows it, so UOM_POPUP matches
 			// contains('UOM') but is not kept, while DEBIT_QTY, REM_CAP and UOM are kept.
 			for (Iterator<Element> propertyIteratory = obj.selectNodes("property[contains(@name,'QTY')or contains(@name,'REM_CAP') or contains(@name,'UOM')]").iterator(); propertyIteratory.hasNext();) {
-				Element propertyElement = (Element) propertyIteratory.next();
+				Element propertyElement = propertyIteratory.next();
 				String name = propertyElement.attributeValue("name");
 				if (name.endsWith("_QTY") || name.equals("REM_CAP") || name.equals("UOM")) {
 					qtyName.add(name);
@@ -210,7 +210,7 @@ public class ContractInvMatrixTransformer implements IDocumentTransformer {
 			// and B with DEBIT_QTY, CREDIT_QTY, AGGREGATED_QTY and REM_CAP give eight columns,
 			// DEBIT_QTY_A through REM_CAP_B, in type order and then in quantity order.
 			for (int i = 0; i < qtyName.size(); i++) {
-				String qty = (String) qtyName.get(i);
+				String qty = qtyName.get(i);
 				Element classProp = cls.addElement("property");
 				key.toLowerCase().replaceAll("_", " ");
 				String invType = null;
@@ -264,7 +264,7 @@ public class ContractInvMatrixTransformer implements IDocumentTransformer {
 			obj.addAttribute("name", dataClassName);
 			obj.addAttribute("status", "unchanged");
 			id = new StringBuffer();
-			List<ContractInventory> listObj = (List<ContractInventory>) mapValues.getValue();
+			List<ContractInventory> listObj = mapValues.getValue();
 			for (ContractInventory listCntrInvObj : listObj) {
 				eleProp = obj.addElement("property");
 				eleProp.addAttribute("name", "DAYTIME");
@@ -287,7 +287,7 @@ public class ContractInvMatrixTransformer implements IDocumentTransformer {
 				eleProp.addAttribute("datavalue", listCntrInvObj.getLocationLabel());
 				eleProp.addAttribute("status", "unchanged");
 				for (int i = 0; i < qtyName.size(); i++) {
-					String listQtyName = (String) qtyName.get(i);
+					String listQtyName = qtyName.get(i);
 					Map<String, String> idMap = new HashMap<String, String>();
 					eleProp = obj.addElement("property");
 					// This name must match the column name built in the class section, so the cell

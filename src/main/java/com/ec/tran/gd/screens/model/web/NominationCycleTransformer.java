@@ -58,8 +58,8 @@ public class NominationCycleTransformer implements IDocumentTransformer {
             
             // A cycle passed in through RetrieveArgs takes precedence over the database lookup.
             // The literal text "null" counts as absent, the same as null or empty.
-            String nomCode = (String) viewEvent.getParameter("RetrieveArgs.NOM_CYCLE_CODE");
-            String nomName = (String) viewEvent.getParameter("RetrieveArgs.NOM_CYCLE_POPUP");
+            String nomCode = viewEvent.getParameter("RetrieveArgs.NOM_CYCLE_CODE");
+            String nomName = viewEvent.getParameter("RetrieveArgs.NOM_CYCLE_POPUP");
             if (log.isDebugEnabled()) {
                 log.debug("Nomination cycle stored on session: " + nomCode + ", " + nomName);
             }

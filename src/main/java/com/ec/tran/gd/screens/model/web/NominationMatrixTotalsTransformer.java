@@ -44,11 +44,11 @@ public class NominationMatrixTotalsTransformer implements IDocumentTransformer {
      * through as is.
      */
     public Document transform(Document data, Map args, ViewEvent viewEvent) throws TransformerException {
-        String fromDate =  (String)viewEvent.getParameter("RetrieveArgs.nav.FROMDATE");
-        String toDate =  (String)viewEvent.getParameter("RetrieveArgs.nav.TODATE");
-        String navObjectId =  (String)viewEvent.getParameter("RetrieveArgs.nav.NAV_OBJECT_ID");
-        String navNomCycle =  (String)viewEvent.getParameter("RetrieveArgs.nav.NOM_CYCLE_CODE");
-        String qtyCol =  (String) viewEvent.getParameter("RetrieveArgs.QTY");
+        String fromDate =  viewEvent.getParameter("RetrieveArgs.nav.FROMDATE");
+        String toDate =  viewEvent.getParameter("RetrieveArgs.nav.TODATE");
+        String navObjectId =  viewEvent.getParameter("RetrieveArgs.nav.NAV_OBJECT_ID");
+        String navNomCycle =  viewEvent.getParameter("RetrieveArgs.nav.NOM_CYCLE_CODE");
+        String qtyCol =  viewEvent.getParameter("RetrieveArgs.QTY");
         
         String alignment = (String)args.get("alignment");
         if (alignment == null) {
