@@ -163,7 +163,7 @@ public class ContractAttributeMatrixRecord implements IDocumentTransformer{
 					} else if (name.equals("ATTRIBUTE_SORT_ORDER")) {
 						newPropertyElement.addAttribute("datavalue",sortOrder.toString());
 						newPropertyElement.addAttribute("status","unchanged");
-					} else if (name.equals("DIMENSION")) {
+					} else if (name.equals(DIMENSION)) {
 						// Takes the row's dimension type. The query filters on the requested
 						// dimension, so the two are equal.
 						newPropertyElement.addAttribute("datavalue",dimType);

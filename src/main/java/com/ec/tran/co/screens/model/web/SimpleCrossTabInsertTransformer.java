@@ -120,10 +120,10 @@ public class SimpleCrossTabInsertTransformer
 
           newPropertyElement.addAttribute("name", name);
 
-          if (name.equals("OBJECT_ID")) {
+          if (name.equals(OBJECT_ID)) {
             newPropertyElement.addAttribute("datavalue", objectId);
           }
-          else if (name.equals("DAYTIME")) {
+          else if (name.equals(DAYTIME)) {
             newPropertyElement.addAttribute("datavalue", daytime);
           }
           else if (name.equals("ATTRIBUTE_ID")) {

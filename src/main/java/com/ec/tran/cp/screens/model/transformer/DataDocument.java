@@ -1,5 +1,6 @@
 package com.ec.tran.cp.screens.model.transformer;
 
+import com.ec.tran.cp.screens.model.transformer.util.Constants;
 import com.ec.tran.cp.screens.model.transformer.util.Utilities;
 
 import java.util.ArrayList;
@@ -253,7 +254,7 @@ public class DataDocument extends DefaultDocument {
      */
     private Element getPropertyLabel() {
         Element propertyElement = DocumentHelper.createElement("property");
-        propertyElement.addAttribute("name", "AGGREGATE_LABEL");
+        propertyElement.addAttribute("name", Constants.AGGREGATE_LABEL_NAME);
         propertyElement.addAttribute("datatype", "STRING");
         propertyElement.addAttribute("datarequired", "false");
         propertyElement.addAttribute("viewlabel", "");

@@ -3,6 +3,7 @@ package com.ec.tran.cp.screens.model.transformer;
 import com.ec.tran.cp.screens.model.transformer.aggregate.AggregateException;
 import com.ec.tran.cp.screens.model.transformer.aggregate.AggregateFunctionFactory;
 import com.ec.tran.cp.screens.model.transformer.aggregate.IAggregateFunction;
+import com.ec.tran.cp.screens.model.transformer.util.Constants;
 import com.ec.tran.cp.screens.model.transformer.util.Utilities;
 
 import java.util.ArrayList;
@@ -137,7 +138,7 @@ public class ObjectGroup {
 		Element objectElement = this.objectList.get(0).createCopy();
 		Element idElement = objectElement.element("id");
 		// The "aggregate-" prefix is what DataDocument looks for when it fills in the label text.
-		String id = Utilities.generateId("aggregate-");
+		String id = Utilities.generateId(Constants.AGGREGATE_ID_PREFIX);
 		idElement.setText(id);
 		
 		// Every property is blanked and made read-only; only the calculated ones are filled in

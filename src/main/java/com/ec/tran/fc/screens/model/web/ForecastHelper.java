@@ -84,7 +84,7 @@ public class ForecastHelper
       Date dbDate = df.parse(dbDateString);
       Calendar offsetdate = DateHelper.getCalendarInstance();
       offsetdate.setTime(dbDate);
-      offsetdate.add(5, offset);
+      offsetdate.add(Calendar.DATE, offset);
       ret = df.format(offsetdate.getTime());
     }
     catch (SQLException e)

@@ -4,6 +4,8 @@ import java.sql.SQLException;
 
 import javax.naming.NamingException;
 
+import oracle.jdbc.OracleTypes;
+
 import org.apache.log4j.Logger;
 
 /**
@@ -31,7 +33,7 @@ public class NominationHelper {
             cstmt = conn.prepareCall("{call ue_Nomination.GETCLASSUNIQUEKEY(?, ?)}");
             cstmt.setString(1, className);
             // The second parameter is read back below as a ResultSet of attribute names.
-            cstmt.registerOutParameter(2, -10);
+            cstmt.registerOutParameter(2, OracleTypes.CURSOR);
             cstmt.execute();
             boolean doIt = true;
             // If the out parameter cannot be read as a ResultSet, the loop is skipped and the
