@@ -112,11 +112,6 @@ public class ContractAttributeDimTransformer  implements IDocumentTransformer {
 			return;
 		}
 
-		// get data element
-		Element dataElement = data.getRootElement();
-
-		dataElement.element("class");
-
 		//If it is user exit, remove the objects and class elements
 		if (syntax.get("ATTRIBUTE_TYPE").equals("USER_EXIT") )	{
 				objectElement = (Element) objectXPath.selectSingleNode(data);

@@ -370,9 +370,6 @@ public class ContractAttributeTransformer implements IDocumentTransformer
 		ResultSet rs = null;
 		
 		try {
-			if (log.isDebugEnabled()) {
-			}
-			
 			conn = ConnectionFactory.getConnection();
 			String sql = null;
 			

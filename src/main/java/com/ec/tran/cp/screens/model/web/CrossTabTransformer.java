@@ -160,22 +160,20 @@ implements IDocumentTransformer {
 					clProp.addAttribute("viewlabel", "Org");
 			        clProp.addAttribute("viewlabelhead", docName.attributeValue("datavalue"));			        
 					
-			        Element el = clProp;
-		
-		        	el.addAttribute("PopupQueryURL", "/com.ec.frmw.co.screens/query/ec_code_popup.xml");
-		        	el.addAttribute("PopupLayout","/com.ec.frmw.co.screens/layout/ec_code_popup.xml");
-		        	el.addAttribute("PopupWhereColumn","CODE_TYPE");
-		        	el.addAttribute("PopupWhereValue","CARGO_DOC_ORIGINAL");
-		        	el.addAttribute("PopupWhereOperator","=");
-		        	el.addAttribute("PopupReturnColumn","CODE_TEXT");
+		        	clProp.addAttribute("PopupQueryURL", "/com.ec.frmw.co.screens/query/ec_code_popup.xml");
+		        	clProp.addAttribute("PopupLayout","/com.ec.frmw.co.screens/layout/ec_code_popup.xml");
+		        	clProp.addAttribute("PopupWhereColumn","CODE_TYPE");
+		        	clProp.addAttribute("PopupWhereValue","CARGO_DOC_ORIGINAL");
+		        	clProp.addAttribute("PopupWhereOperator","=");
+		        	clProp.addAttribute("PopupReturnColumn","CODE_TEXT");
 		        	// This builds, for BOL1, "Screen.this.currentRow.BOL1_ORG=ReturnField.CODE".
-		        	el.addAttribute("PopupDependency","Screen.this.currentRow."+docCode.attributeValue("datavalue")+"_ORG=ReturnField.CODE");
+		        	clProp.addAttribute("PopupDependency","Screen.this.currentRow."+docCode.attributeValue("datavalue")+"_ORG=ReturnField.CODE");
 	
-		        	el.addAttribute("PopupWidth","250");
-		        	el.addAttribute("PopupHeight","300");
-		        	el.addAttribute("PopupCache","true");
-		        	el.addAttribute("viewtranslate","true");
-		        	el.addAttribute("viewwidth","100");
+		        	clProp.addAttribute("PopupWidth","250");
+		        	clProp.addAttribute("PopupHeight","300");
+		        	clProp.addAttribute("PopupCache","true");
+		        	clProp.addAttribute("viewtranslate","true");
+		        	clProp.addAttribute("viewwidth","100");
 	
 		        } else { //not a bol so select checkbox
 		        	// Non-BOL docs show _ORG directly as a checkbox. Its default datavalue "N"
@@ -534,8 +532,7 @@ implements IDocumentTransformer {
 	                originalEl.addAttribute("datavalue", "N");
 	                originalEl.addAttribute("status", "create");
 	
-	                Element orgPopupEl = null;
-	                orgPopupEl = obj.addElement("property");
+	                Element orgPopupEl = obj.addElement("property");
 	                orgPopupEl.addAttribute("name", docRecvString + "_ORG_POPUP");
 	                if (docCode.startsWith("BOL")) {
 	                    // BOL docs need a popup for ORG_POPUP

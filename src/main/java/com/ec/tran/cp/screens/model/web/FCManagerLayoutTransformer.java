@@ -61,8 +61,7 @@ public class FCManagerLayoutTransformer implements IDocumentTransformer {
             // With no data class, groupModelDataClass stays null. The resulting failure is
             // rethrown as a TransformerException below.
             if (iterator.hasNext()) {
-                Element el = (Element)iterator.next();
-                groupModelDataClass = el;
+                groupModelDataClass = (Element) iterator.next();
             }
 
             // Get properties and labels belonging to group model

@@ -88,7 +88,6 @@ public class ForecastManagerTransformer implements IDocumentTransformer
     } catch (NamingException e) {
       throw new TransformerException("Error retreiving nominated unit", e);
     }
-    String dataUnit = nomUnit;
 
     // Runs after the detach, so these are the other class's properties. Each is cloned into the
     // forecast 1 class with a suffix, e.g. QTY_ATT becomes QTY_ATT_COMPARE.
@@ -101,7 +100,7 @@ public class ForecastManagerTransformer implements IDocumentTransformer
       newElement.addAttribute("name", element.attributeValue("name") + "_COMPARE");
       newElement.addAttribute("viewlabel", element.attributeValue("viewlabel"));
       newElement.addAttribute("vieweditable", "false");
-      newElement.addAttribute("dataunit", element.attributeValue("datatype").equals("NUMBER") ? dataUnit:"");
+      newElement.addAttribute("dataunit", element.attributeValue("datatype").equals("NUMBER") ? nomUnit:"");
       // This tests the CLASS_FORECAST2 field, so a class remembered from an earlier call counts.
       newElement.addAttribute("viewlabelhead", "FCST_MAN_NOM_SCHED_ACT".equals(CLASS_FORECAST2)?
     		  "Original Cargo Info" : "Original Forecast Cargo Info");
@@ -113,7 +112,7 @@ public class ForecastManagerTransformer implements IDocumentTransformer
     for (Iterator iter = list.iterator(); iter.hasNext();) {
       element = (Element) iter.next();
       element.addAttribute("viewlabelhead", "New Cargo Info");
-      element.addAttribute("dataunit", element.attributeValue("datatype").equals("NUMBER") ? dataUnit:"");
+      element.addAttribute("dataunit", element.attributeValue("datatype").equals("NUMBER") ? nomUnit:"");
       element.addAttribute("vieweditable", "false");
     }
 
@@ -240,7 +239,6 @@ public class ForecastManagerTransformer implements IDocumentTransformer
     			Element sampleForecastId =(Element)sampleObject.selectSingleNode("property[@name='FORECAST_ID']");
         		foreCastId= sampleForecastId.attributeValue("datavalue");
     		}else{
-    			toUpdateForecastId =(Element)extraElement.selectSingleNode("property[@name='FORECAST_ID']");
                 // The parcel moves into forecast 1, so its id takes forecast 1's id as well.
                 foreCastId= ((Element)sampleObject.selectSingleNode("property[@name='FORECAST_ID']")).attributeValue("datavalue");
     		}

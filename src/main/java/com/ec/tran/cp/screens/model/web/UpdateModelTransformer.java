@@ -33,8 +33,6 @@ public class UpdateModelTransformer implements IDocumentTransformer {
     		properties.add(args.get("PROPERTY2"));
     		String navigatorValue = args.get("NAVVALUE");
     		
-    		data.getRootElement();
-    		
     		for (String propertyName:properties) {
     			
     			// The class property must exist, because it is dereferenced without a null check.

@@ -212,7 +212,6 @@ public class ContractInvMatrixTransformer implements IDocumentTransformer {
 			for (int i = 0; i < qtyName.size(); i++) {
 				String qty = qtyName.get(i);
 				Element classProp = cls.addElement("property");
-				key.toLowerCase().replaceAll("_", " ");
 				String invType = null;
 				String classViewFormatMask = null;
 				String classAttrLabel = null;
@@ -393,7 +392,6 @@ public class ContractInvMatrixTransformer implements IDocumentTransformer {
 		String sql = null;
 		try {
 			conn = ConnectionFactory.getConnection();
-			sql = null;
 			sql = "select ec_prosty_codes.code_text(?, ?) from dual";
 			pstmt = conn.prepareStatement(sql);
 			pstmt.setString(1, code);

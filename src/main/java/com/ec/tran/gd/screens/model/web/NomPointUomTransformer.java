@@ -77,8 +77,7 @@ public class NomPointUomTransformer implements IDocumentTransformer {
         ArrayList attributes = new ArrayList();
         StringTokenizer to = new StringTokenizer(attr, ";");
         while (to.hasMoreElements()) {
-            Object i = to.nextElement();
-            attributes.add(i);
+            attributes.add(to.nextElement());
         }
         log.debug(attributes);
         Element classElement = (Element) classXPath.selectSingleNode(data);

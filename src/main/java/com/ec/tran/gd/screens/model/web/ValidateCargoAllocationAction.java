@@ -124,9 +124,7 @@ public class ValidateCargoAllocationAction implements BusinessAction
 	 * matches. Uses its own connection, not the one passed to execute.
 	 */
 	private String getCodeText(String cargoText) throws SQLException, NamingException {
-		String sql = null;
-
-		sql = "select CODE_TEXT from TV_EC_CODES_POPUP where CODE_TYPE = 'TRAN_CARGO_STATUS' and CODE = ?";
+		String sql = "select CODE_TEXT from TV_EC_CODES_POPUP where CODE_TYPE = 'TRAN_CARGO_STATUS' and CODE = ?";
 
 		PreparedStatement pstmt = null;
 		Connection conn = null;

@@ -53,8 +53,7 @@ public class ValidateAnalysis extends AbstractBusinessAction {
                     throw new BusinessActionExecuteException("Invalid id " + id, daoe);
                 }
                 if((keyValue != null) && (keyValue.length()>0)){
-                    String analysisNo = keyValue;
-                    analysNo = Integer.parseInt(analysisNo);
+                    analysNo = Integer.parseInt(keyValue);
                 }else{  //Insert operation
                     // New rows have no id yet, so the number comes from the submitted ANALYSIS_NO
                     // property.

@@ -67,8 +67,7 @@ public class PeriodToStringTransformer implements IDocumentTransformer {
 				it = data.selectNodes("/data/object/property[@name='" + propertyName + "']").iterator();
 				while (it.hasNext()) {
 					propertyElm = (Element) it.next();
-					String dataValue;
-					dataValue = propertyElm.attributeValue("datavalue");
+					String dataValue = propertyElm.attributeValue("datavalue");
 					if (dataValue != null && dataValue.length() > 0) {
 						// The stored value is a fraction of a day, so 0.0625 gives 1.5 hours,
 						// shown as "01:30".

@@ -9,8 +9,7 @@ public class SumAggregateFunction extends AggregateFunction {
 		// than a partial total.
 		if (!valueListIsValid(valueList))
 			return "";
-		String stringValue = getStringValueFromValueList(valueList);
-		return stringValue;
+		return getStringValueFromValueList(valueList);
 	}
 
 	private String getStringValueFromValueList(List<String> valueList) {

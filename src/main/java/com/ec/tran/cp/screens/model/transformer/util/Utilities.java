@@ -77,8 +77,7 @@ public class Utilities {
 		// With no group properties, every object goes into one group named "none" with value
 		// "none". An empty objectList still gives one empty group.
 		if (groupPropertyList.size() == 0) {
-			List<ObjectGroup> objList = createSingleGroupList(objectList);
-			return objList;
+			return createSingleGroupList(objectList);
 		}
 
 		// Several group properties are keyed by joined strings, e.g. names "A$B" and data values
