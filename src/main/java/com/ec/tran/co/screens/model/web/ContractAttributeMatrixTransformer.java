@@ -104,10 +104,10 @@ public class ContractAttributeMatrixTransformer implements IDocumentTransformer 
 			
 			
 			// Apply the attribute syntax to each object's properties, dropping objects with an empty or missing OBJECT_ID
-			classIterator = objectXPath.selectNodes(data).iterator();
-			while(classIterator.hasNext()) {
-				Element classElement = classIterator.next();
-				Iterator<Element> propertyIteratory = classElement.elementIterator("property");
+			Iterator<Element> objectIterator = objectXPath.selectNodes(data).iterator();
+			while(objectIterator.hasNext()) {
+				Element objectElement = objectIterator.next();
+				Iterator<Element> propertyIteratory = objectElement.elementIterator("property");
 				
 				while (propertyIteratory.hasNext()) {
 					Element propertyElement = propertyIteratory.next();
@@ -122,7 +122,7 @@ public class ContractAttributeMatrixTransformer implements IDocumentTransformer 
 					// Later properties of a detached object are still visited, but changes to them
 					// no longer reach the returned document.
 					if (name.equalsIgnoreCase(OBJECT_ID) && (value == null || value.equalsIgnoreCase(""))) {
-						classElement.detach();
+						objectElement.detach();
 						continue;
 					}
 					if(name.startsWith(breakAttribute)) {

@@ -83,19 +83,19 @@ public class ContractInvMatrixSaveAction implements BusinessAction
 				String id = prop.valueOf("@id");
 				
 				// Skip properties whose inventory type has already been written for this object
-				Boolean check=false;
+				Boolean alreadyWritten=false;
 				for(int i=0;i<updatedInvType.size();i++)
 				{
 					String invType = updatedInvType.get(i).toString();
 					if (name.equalsIgnoreCase("DEBIT_QTY_" + invType) || name.equalsIgnoreCase("CREDIT_QTY_" + invType))
 					{
-						check=true;
+						alreadyWritten=true;
 						break;
 					}
 				}
 
 				// Only care if the property status is modify
-				if("modify".equalsIgnoreCase(status) && check.equals(false))
+				if("modify".equalsIgnoreCase(status) && alreadyWritten.equals(false))
 				{
 
 					if (name.contains("DEBIT_QTY"))
@@ -143,8 +143,8 @@ public class ContractInvMatrixSaveAction implements BusinessAction
 					updatedInvType.add(inventoryType);
 
 					if (strDebitOrCredit.contains("DEBIT_QTY")) {
-						Element test = (Element) obj.selectSingleNode("property[contains(@name,\'CREDIT_QTY_" + inventoryType.toUpperCase() + "')]");
-						String dataValueCredit = test.valueOf("@datavalue");
+						Element creditProp = (Element) obj.selectSingleNode("property[contains(@name,\'CREDIT_QTY_" + inventoryType.toUpperCase() + "')]");
+						String dataValueCredit = creditProp.valueOf("@datavalue");
 
 						newProp = newObj.addElement("property");
 						newProp.addAttribute("name", "CREDIT_QTY");
@@ -153,12 +153,12 @@ public class ContractInvMatrixSaveAction implements BusinessAction
 						newProp.addAttribute("datalastupdateddate", dataLastUpdatedDate);
 					}
 					else if (strDebitOrCredit.contains("CREDIT_QTY")) {
-						Element test = (Element) obj.selectSingleNode("property[contains(@name,\'DEBIT_QTY_" + inventoryType.toUpperCase() + "')]");
-						String dataValueCredit = test.valueOf("@datavalue");
+						Element debitProp = (Element) obj.selectSingleNode("property[contains(@name,\'DEBIT_QTY_" + inventoryType.toUpperCase() + "')]");
+						String dataValueDebit = debitProp.valueOf("@datavalue");
 
 						newProp = newObj.addElement("property");
 						newProp.addAttribute("name", "DEBIT_QTY");
-						newProp.addAttribute("datavalue", dataValueCredit);
+						newProp.addAttribute("datavalue", dataValueDebit);
 						newProp.addAttribute("status", status);
 						newProp.addAttribute("datalastupdateddate", dataLastUpdatedDate);
 					}

@@ -464,18 +464,18 @@ public class NominationMatrixTransformer implements IDocumentTransformer
     		Iterator<Map.Entry<String,NominationDefinition>> it = mapNomDef.entrySet().iterator();
     		while (it.hasNext())
     		{
-    			Map.Entry<String,NominationDefinition> a = it.next();
-    			NominationDefinition noms = a.getValue();
+    			Map.Entry<String,NominationDefinition> entry = it.next();
+    			NominationDefinition nomDef = entry.getValue();
    		
 	    		eleProp = cls.addElement("property");
-	    		eleProp.addAttribute("name", qtyFieldName + "_" + noms.getColName() );
-	    		eleProp.addAttribute("datatype", noms.getDataType());
-	    		eleProp.addAttribute("dataunit", noms.getDataUnit());
-	    		eleProp.addAttribute("datarequired", noms.getDataRequired()); //indicate if populated
-	    		eleProp.addAttribute("viewformatmask", noms.getViewFormatmask());
-	    		eleProp.addAttribute("viewlabel", noms.getViewLabel());
-	    		eleProp.addAttribute("viewwidth", noms.getViewWidth());
-	    		eleProp.addAttribute("viewcolsumfunc", noms.getColSum()); //indicate if populated
+	    		eleProp.addAttribute("name", qtyFieldName + "_" + nomDef.getColName() );
+	    		eleProp.addAttribute("datatype", nomDef.getDataType());
+	    		eleProp.addAttribute("dataunit", nomDef.getDataUnit());
+	    		eleProp.addAttribute("datarequired", nomDef.getDataRequired()); //indicate if populated
+	    		eleProp.addAttribute("viewformatmask", nomDef.getViewFormatmask());
+	    		eleProp.addAttribute("viewlabel", nomDef.getViewLabel());
+	    		eleProp.addAttribute("viewwidth", nomDef.getViewWidth());
+	    		eleProp.addAttribute("viewcolsumfunc", nomDef.getColSum()); //indicate if populated
 	    		eleProp.addAttribute("vieweditable", "true");
 
     	    }
@@ -487,17 +487,17 @@ public class NominationMatrixTransformer implements IDocumentTransformer
     		
     		while (itMapNominations.hasNext())
     		{
-    			Map.Entry<String,Set<Nomination>> a = itMapNominations.next();
+    			Map.Entry<String,Set<Nomination>> entry = itMapNominations.next();
 	    		Element obj = root.addElement( "object" );
 	    		obj.addAttribute("name", dataClassName);
 	    		obj.addAttribute("status", "unchanged");
 
-	    		String nomKey = a.getKey();
+	    		String nomKey = entry.getKey();
 	    		List<String> nomKeyLabels = mapKeyLabels.get(nomKey);
 	    		StringBuffer id = new StringBuffer();
 
 
-	    		Set<Nomination> noms = a.getValue();
+	    		Set<Nomination> noms = entry.getValue();
 	    		
 	    		if (log.isDebugEnabled()) {
 		    		log.debug("Adding object " + nomKey + ", labels = " + nomKeyLabels);
@@ -566,8 +566,8 @@ public class NominationMatrixTransformer implements IDocumentTransformer
 	    		Iterator<Map.Entry<String,NominationDefinition>> itDef = mapNomDef.entrySet().iterator();
 	    		while (itDef.hasNext())    		
 	    		{
-	    			Map.Entry<String,NominationDefinition> b = itDef.next();
-	    			NominationDefinition nomDef = b.getValue();
+	    			Map.Entry<String,NominationDefinition> defEntry = itDef.next();
+	    			NominationDefinition nomDef = defEntry.getValue();
 	    			
 	    			// The property list is re-read for each definition, so it includes key columns
 	    			// and any gap cells added so far. Names are matched ignoring case.

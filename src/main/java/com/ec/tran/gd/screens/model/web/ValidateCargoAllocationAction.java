@@ -34,7 +34,7 @@ public class ValidateCargoAllocationAction implements BusinessAction
 	protected Document eventDoc = null;
 	protected String cargoNo = null;
 	protected String cargoStatus = null;
-	protected Integer userId = null;
+	protected Integer accessLevel = null;
 
 	/**
 	 * Default constructor.
@@ -47,7 +47,7 @@ public class ValidateCargoAllocationAction implements BusinessAction
 	public Object execute(Connection conn) throws BusinessActionExecuteException
 	{
 		if(cat.isDebugEnabled())
-			cat.debug(" :: Cargo No :: " + cargoNo + " :: User Id :: " + userId + " :: Cargo Status :: " + cargoStatus);
+			cat.debug(" :: Cargo No :: " + cargoNo + " :: Access Level :: " + accessLevel + " :: Cargo Status :: " + cargoStatus);
 
 		UserEventResponse response = new UserEventResponse();
 		CallableStatement cstmt = null;
@@ -84,11 +84,11 @@ public class ValidateCargoAllocationAction implements BusinessAction
 			// A needs an access level of exactly 60, C needs 50 or more, and T, O, R and D need
 			// more than 10. For example, level 50 may run on C but not on A. Any other status is
 			// refused with status 2.
-			if(status.equalsIgnoreCase("A") && userId.equals(60))
+			if(status.equalsIgnoreCase("A") && accessLevel.equals(60))
 				response.setStatusCode(0);
-			else if(status.equalsIgnoreCase("C") && userId >= 50)
+			else if(status.equalsIgnoreCase("C") && accessLevel >= 50)
 				response.setStatusCode(0);
-			else if(((status.equalsIgnoreCase("T") || status.equalsIgnoreCase("O") || status.equalsIgnoreCase("R") || status.equalsIgnoreCase("D")) && userId > 10))
+			else if(((status.equalsIgnoreCase("T") || status.equalsIgnoreCase("O") || status.equalsIgnoreCase("R") || status.equalsIgnoreCase("D")) && accessLevel > 10))
 				response.setStatusCode(0);
 			else
 			{
@@ -185,7 +185,7 @@ public class ValidateCargoAllocationAction implements BusinessAction
 
 		cargoNo = ue.getParameter("RetrieveArgs.cargo_status.CARGO_NO");
 		cargoStatus = ue.getParameter("RetrieveArgs.cargo_status.STATUS");
-		// The access level is held as userId and compared against the thresholds in execute.
-		userId = ue.getAccessLevel();
+		// The access level is compared against the thresholds in execute.
+		accessLevel = ue.getAccessLevel();
 	}
 }

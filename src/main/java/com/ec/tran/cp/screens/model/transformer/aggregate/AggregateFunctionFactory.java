@@ -21,8 +21,8 @@ public class AggregateFunctionFactory {
 	 */
 	public IAggregateFunction get(String operation, Element calcProperty) throws AggregateException {
 		if ("sum".equals(operation)) {
-			Attribute viewcolsumfunctypeAtribute = calcProperty.attribute("viewcolsumtype");
-			if(viewcolsumfunctypeAtribute != null && viewcolsumfunctypeAtribute.getText().equals("time")) {
+			Attribute viewcolsumtypeAttribute = calcProperty.attribute("viewcolsumtype");
+			if(viewcolsumtypeAttribute != null && viewcolsumtypeAttribute.getText().equals("time")) {
 				return new TimeSumAggregateFunction();
 			} else {
 				return new SumAggregateFunction();
