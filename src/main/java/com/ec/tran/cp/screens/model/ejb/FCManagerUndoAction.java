@@ -132,11 +132,6 @@ public class FCManagerUndoAction extends AbstractBusinessAction{
         if(updatepstmt != null)
           updatepstmt.close();
 
-        // A later object's success keeps the status 2 of an earlier failed object.
-        if (response.getStatusCode() != 2) {
-          response.setStatusCode(0);
-        }
-
       } catch (SQLException e) {
           log.warn("Exeception occured: ", e);
 

@@ -236,14 +236,11 @@ public class ForecastManagerTransformer implements IDocumentTransformer
     			toUpdateForecastId.addAttribute("name", "FORECAST_ID");
     			toUpdateForecastId.addAttribute("datadaytime", parcelNoForecast2.attributeValue("datadaytime"));
     			toUpdateForecastId.addAttribute("status", "unchanged");
-    			Element sampleForecastId =(Element)sampleObject.selectSingleNode("property[@name='FORECAST_ID']");
-        		foreCastId= sampleForecastId.attributeValue("datavalue");
-    		}else{
-                // The parcel moves into forecast 1, so its id takes forecast 1's id as well.
-                foreCastId= ((Element)sampleObject.selectSingleNode("property[@name='FORECAST_ID']")).attributeValue("datavalue");
     		}
     		Element forecastId =(Element)sampleObject.selectSingleNode("property[@name='FORECAST_ID']");
-    		toUpdateForecastId.addAttribute("datavalue", forecastId.attributeValue("datavalue"));
+    		// The parcel moves into forecast 1, so its id takes forecast 1's id as well.
+    		foreCastId= forecastId.attributeValue("datavalue");
+    		toUpdateForecastId.addAttribute("datavalue", foreCastId);
 
     		// copy "_ATT" values into "_COMPARE" properties, clear the originals and flag them
             for (Iterator iter2 = extraElement.selectNodes("property[contains(@name,'_ATT')]").iterator(); iter2 .hasNext();) {

@@ -512,7 +512,6 @@ public class NominationMatrixTransformer implements IDocumentTransformer
 	    		} else if (alignment.equals("NOMPNT_ROW")) {
 	    			List<String> keyList = Arrays.asList(uniqueKey.split(":"));
 	    			List<String> tmpKeyList = Arrays.asList(nomKey.split(":"));
-	    			List<String> keyLabelList = nomKeyLabels;
 	    			
 	    			int i = 0;
 	    			
@@ -525,7 +524,7 @@ public class NominationMatrixTransformer implements IDocumentTransformer
 	    		    	
 	    		    	// Key columns carry the display label, not the raw key value. Position i
 	    		    	// in the label list matches position i in the key name list.
-	    		    	String keyLabel = keyLabelList.get(i);
+	    		    	String keyLabel = nomKeyLabels.get(i);
 	    		    	if (keyLabel.equals("null")) keyLabel = "";
 	    		    	eleProp.addAttribute("datavalue", keyLabel);
 	    		    	eleProp.addAttribute("status", "unchanged");    		
